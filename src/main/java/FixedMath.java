@@ -110,7 +110,7 @@ final class FixedMath
         return (mul(mul(2328, aa) - 32551, aa) + 65536) * sign;
 	}
 
-	public static int acos(int a)
+	public static int asin(int a)
     {
     	// The input is expected in 0..1.0; values above 1.0 make the square root argument
     	// negative.
@@ -123,7 +123,7 @@ final class FixedMath
         return x;
 	}
 
-	public static int asin(int a)
+	public static int acos(int a)
     {
     	int xx = sqrt(65536 - a);
     	int x = mul(mul(mul(-1228, a) + 4866, a) - 13901, a);

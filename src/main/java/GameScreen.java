@@ -574,7 +574,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		// Field order here must match readParams exactly: music flag, difficulty, 10 records of
 		// score, level and date, the saved-game flag, then the extra data.
 		out.writeBoolean(musicOn);
-		out.writeInt(GameView.difficulty);
+		out.writeInt(GameView.bestScore);
 		for (int i = 0; i < recordScores.length; ++i) {
 			out.writeInt(recordScores[i]);
 			out.writeInt(recordLevels[i]);
@@ -593,7 +593,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	private static void readParams(DataInputStream in) throws IOException
 	{
 		musicOn = in.readBoolean();
-		GameView.difficulty = in.readInt();
+		GameView.bestScore = in.readInt();
 		for (int i = 0; i < recordScores.length; ++i) {
 			recordScores[i] = in.readInt();
 			recordLevels[i] = in.readInt();
@@ -799,7 +799,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				case 3:                    changeScene(7, null, Strings.strings[18]); break;
 				case 4:                    changeScene(8, null, Strings.strings[18]); break;
 				case 5:                    changeScene(13, null, null); break;
-				case 6:                    changeScene(9, Strings.strings[20], Strings.strings[21]); break;
+				case 6:                    changeScene(14, null, null); break;
 				}
 				needsRedraw = true;
 			}
@@ -1245,7 +1245,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				}
 			} else if ((pressedKeys & 4240) != 0) {
 				levelIndex = selectedIndex;
-				GameView.easyMode = levelIndex == 0;
+				GameView.hintsEnabled = levelIndex == 0;
 				changeScene(3, null, null);
 				needsRedraw = true;
 			}
@@ -1325,10 +1325,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					}
 					break;
 				case 2:
-					++GameView.difficulty;
+					++GameView.bestScore;
 					// Difficulty wraps round through the three names.
-					if (GameView.difficulty >= difficultyNames.length)
-						GameView.difficulty = 0;
+					if (GameView.bestScore >= difficultyNames.length)
+						GameView.bestScore = 0;
 					break;
 				}
 				refreshSettingsLabels();
@@ -1352,7 +1352,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			optionLabels[1] = Strings.strings[60]
 					+ Strings.strings[musicOn ? 9 : 10];
 			if (optionLabels.length >= 3) {
-				optionLabels[2] = difficultyNames[GameView.difficulty];
+				optionLabels[2] = difficultyNames[GameView.bestScore];
 			}
 			setMenuItems(optionLabels, optionIndex);
 			needsRedraw = true;

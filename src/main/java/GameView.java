@@ -481,7 +481,7 @@ public final class GameView {
 	}
 
 		  // Paints the game screen
-	final void paint(Graphics g) {
+	final void draw(Graphics g) {
 
 			g.drawImage(background, 0, 0,
 					Graphics.TOP | Graphics.LEFT);
@@ -598,7 +598,7 @@ public final class GameView {
 	  
 	}
 
-	final void handleEvent(int dt, int pressed, int down) {
+	final void update(int dt, int pressed, int down) {
 
 		switch (state) {
 
@@ -1477,8 +1477,8 @@ public final class GameView {
 			// acos or asin of a component over power gives the angle in the first quadrant. The
 			// sign fixes below mirror it, and adding 0x3243f turns it half a circle.
 			cueAngle = ((vya < vxa) ? FixedMath
-					.acos(FixedMath.div(vya, power)) : FixedMath
-					.asin(FixedMath.div(vxa, power)));
+					.asin(FixedMath.div(vya, power)) : FixedMath
+					.acos(FixedMath.div(vxa, power)));
 
 			if (targetVelX < 0) {
 
