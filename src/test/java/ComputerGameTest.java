@@ -8,8 +8,7 @@ public class ComputerGameTest
 	public void shotAndTheComputersAnswer() throws Exception
 	{
 		Phone.toMenu(Phone.LEFT_SOFT);
-		Phone.newGame(0);
-		final GameView v = Phone.view();
+		final GameView v = Phone.newGame(0);
 		for (int i = 0; i < 16; i++)
 		{
 			assertTrue(v.ballActive[i]);

@@ -18,8 +18,7 @@ public class ContinueTest
 	public void continueOrNewGame() throws Exception
 	{
 		Phone.toMenu(Phone.LEFT_SOFT);
-		Phone.newGame(0);
-		final GameView v = Phone.view();
+		final GameView v = Phone.newGame(0);
 		Phone.press(Phone.FIRE);
 		Phone.hold(Phone.LEFT, new Phone.Condition() { public boolean holds() { return v.cueAngle > 200000; } });
 		leave();

@@ -23,8 +23,7 @@ public class MatchTest
 		assertTrue(GameScreen.cheatUnlocked);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitScene(2);
-		Phone.newGame(0);
-		final GameView v = Phone.view();
+		final GameView v = Phone.newGame(0);
 		Phone.knockOff();
 		assertEquals(10, v.score);
 		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 1 && v.state == GameView.ST_MAIN_MENU; } });

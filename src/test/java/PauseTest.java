@@ -14,8 +14,7 @@ public class PauseTest
 	public void pauseSubmenu() throws Exception
 	{
 		Phone.toMenu(Phone.LEFT_SOFT);
-		Phone.newGame(0);
-		GameView v = Phone.view();
+		GameView v = Phone.newGame(0);
 		Phone.press(Phone.FIRE);
 		int angle = v.cueAngle;
 		back(10);

@@ -25,7 +25,7 @@ final class Phone
 	// starts the MIDlet with the descriptor (SiteURL and MIDlet-Version) and the given record store
 	static void start(String rms) throws Exception
 	{
-		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", "chap.jad", "GMidlet"});
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", "game.jad", "GMidlet"});
 		waitFor(new Condition() { public boolean holds() { return GMidlet.canvas != null && GameScreen.footerLabel != null && RecordStore.listRecordStores() != null; } });
 		frames(3);
 	}
@@ -116,12 +116,13 @@ final class Phone
 	}
 
 	// from the main menu: Play, then the mode item, up to the table waiting for the player
-	static void newGame(int mode) throws Exception
+	static GameView newGame(int mode) throws Exception
 	{
 		choose(0);
 		waitScene(16);
 		choose(mode);
 		waitFor(new Condition() { public boolean holds() { return view() != null && view().state == GameView.ST_MAIN_MENU && footer() != null; } });
+		return view();
 	}
 
 	// aims the selected red piece straight up at the white one in its column and shoots

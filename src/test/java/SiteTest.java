@@ -9,7 +9,7 @@ import org.microemu.app.ui.MessageListener;
 public class SiteTest
 {
 	// what the emulator was asked to open through platformRequest
-	static final Vector requests = new Vector();
+	static final Vector<String> requests = new Vector<String>();
 
 	static void listen()
 	{
@@ -20,7 +20,7 @@ public class SiteTest
 
 	static void waitRequest(final String url) throws Exception
 	{
-		Phone.waitFor(new Phone.Condition() { public boolean holds() { return requests.size() > 0 && ((String) requests.lastElement()).endsWith(url); } });
+		Phone.waitFor(new Phone.Condition() { public boolean holds() { return requests.size() > 0 && requests.lastElement().endsWith(url); } });
 		// the emulator answers that it did not handle it, so the game goes back to the menu
 		Phone.waitScene(2);
 	}

@@ -8,8 +8,7 @@ public class TwoPlayerTest
 	public void secondItemHandsSideZeroToTheKeys() throws Exception
 	{
 		Phone.toMenu(Phone.LEFT_SOFT);
-		Phone.newGame(1);
-		final GameView v = Phone.view();
+		final GameView v = Phone.newGame(1);
 		assertFalse(GameView.hintsEnabled);
 		Phone.pressAll(Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 0 && v.state == GameView.ST_MAIN_MENU; } });
