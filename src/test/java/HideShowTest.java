@@ -15,7 +15,7 @@ public class HideShowTest
 		Phone.toMenu(Phone.RIGHT_SOFT);
 		assertFalse(GameScreen.sfxOn);
 		assertFalse(SoundPlayer.isVolumeOn());
-		assertNotEquals(Player.STARTED, ((Player[]) Phone.get(SoundPlayer.instance, "players"))[0].getState());
+		assertNotEquals(Player.STARTED, SettingsTest.music().getState());
 
 		// another screen covers the canvas and goes, as a call would on a phone
 		final Display display = Display.getDisplay(GMidlet.instance);

@@ -41,7 +41,7 @@ public class PersistenceTest
 		GameScreen.recordScores[0] = 0;
 		GameScreen.hasSavedGame = false;
 		GameScreen.extraData = new byte[] { 0 };
-		Phone.start(Phone.rms);
+		Phone.start();
 		assertFalse(GameScreen.musicOn);
 		assertEquals(1, GameView.bestScore);
 		assertEquals(42, GameScreen.recordScores[0]);

@@ -22,8 +22,8 @@ final class Phone
 		boolean holds() throws Exception;
 	}
 
-	// starts the MIDlet with the descriptor (SiteURL and MIDlet-Version) and the given record store
-	static void start(String rms) throws Exception
+	// starts the MIDlet with the descriptor (SiteURL and MIDlet-Version) and the record store rms
+	static void start() throws Exception
 	{
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", "game.jad", "GMidlet"});
 		waitFor(new Condition() { public boolean holds() { return GMidlet.canvas != null && GameScreen.footerLabel != null && RecordStore.listRecordStores() != null; } });
@@ -43,7 +43,7 @@ final class Phone
 	// starts the MIDlet and answers the splash and the loading screen up to the main menu
 	static void toMenu(int splashKey) throws Exception
 	{
-		start(rms);
+		start();
 		press(splashKey);
 		waitScene(1);
 		waitFor(new Condition() { public boolean holds() throws Exception { return GameScreen.countdown <= 0; } });

@@ -9,7 +9,7 @@ public class PhysicsTest
 	public static void phone() throws Exception
 	{
 		// GameView draws with the phone's images, so the MIDlet runs
-		Phone.start("memory");
+		Phone.start();
 	}
 
 	// a table with no pieces, in the middle of red's shot

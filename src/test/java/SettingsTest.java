@@ -6,7 +6,8 @@ import org.junit.Test;
 
 public class SettingsTest
 {
-	private static Player music()
+	// the looping tune; all eight players exist
+	static Player music()
 	{
 		Player[] players = (Player[]) Phone.get(SoundPlayer.instance, "players");
 		for (int i = 0; i < players.length; i++)

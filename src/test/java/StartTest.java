@@ -7,7 +7,7 @@ public class StartTest
 	@Test
 	public void splashLoadingAndMainMenu() throws Exception
 	{
-		Phone.start("memory");
+		Phone.start();
 		assertEquals(0, Phone.scene());
 		assertEquals(Strings.strings[37], Phone.text(GameScreen.titleLabel));
 		Phone.press(Phone.LEFT_SOFT);
