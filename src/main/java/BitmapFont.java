@@ -257,9 +257,10 @@ public final class BitmapFont
 			x2 = glyphX[fontId][k][(glyphIndices[i] & 0xffff)];
 			int w = glyphX[fontId][k][(glyphIndices[i] & 0xffff)+1] - x2;
 
-			// Clipping to a single glyph cell lets the whole strip image be drawn shifted left by
-			// x2.
-			g.setClip(px, py, w, lh);
+			// Clipping to a single glyph cell, within the active clip, lets the whole strip image
+			// be drawn shifted left by x2.
+			g.setClip(cx, cy, cw, ch);
+			g.clipRect(px, py, w, lh);
 
 			if (fi != null)
 				g.drawImage(fi, px - x2, py, 20); // equal to: Graphics.LEFT | Graphics.TOP

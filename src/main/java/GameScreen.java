@@ -190,7 +190,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		keyState = keyCodeToFlag(keyCode);
 	}
 
-	protected final void keyReleased(int keyCode)
+	protected final synchronized void keyReleased(int keyCode)
 	{
 		// A key released before the loop has seen it as held is recorded in pendingKeys instead of
 		// being cleared at once; the next frame still reports it as pressed, then clears keyState.
@@ -275,11 +275,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					releasedKeys = prevKeyState & ~keyState;
 					prevKeyState = keyState;
 					// A quick tap that went down and up within one frame is kept for this single
-					// frame, then keyState is cleared so it does not look held.
-					if (pendingKeys != 0) {
-						keyState = 0;
+					// frame, then keyState is cleared so it does not look held. The lock keeps a
+					// release from landing between the test and the clear.
+					synchronized (this) {
+						if (pendingKeys != 0) {
+							keyState = 0;
+						}
+						pendingKeys = 0;
 					}
-					pendingKeys = 0;
 				}
 				Thread.yield();
 				// кадр не короче 75 мс
@@ -582,8 +585,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 		out.writeBoolean(hasSavedGame);
 		if (hasSavedGame) {
-			// extraData is written only when a saved game exists, yet readParams always reads a
-			// length after the flag.
+			// extraData, with its length, is written only when a saved game exists; readParams
+			// reads it under the same flag.
 			out.writeInt(extraData.length);
 			for (int i = 0; i < extraData.length; ++i)
 				out.writeByte(extraData[i]);
@@ -604,9 +607,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		// The length comes straight from storage and sizes the array, so a damaged record can ask
 		// for a huge or negative allocation; that IOException or runtime exception is caught in
 		// loadParams.
-		extraData = new byte[count = in.readInt()];
-		for (int i = 0; i < extraData.length; ++i)
-			extraData[i] = in.readByte();
+		if (hasSavedGame) {
+			extraData = new byte[count = in.readInt()];
+			for (int i = 0; i < extraData.length; ++i)
+				extraData[i] = in.readByte();
+		}
 	}
 
 	private final void updateScene(int delta)

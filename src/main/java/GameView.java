@@ -467,6 +467,7 @@ public final class GameView {
 
     	if (frameTimer<=0) {
 
+				frameTimer = 220;
 				for(int i=0;i<frames;i++) {
 					spriteFrame[i]++;
 					if (spriteFrame[i]>=ballSpriteImages.length) spriteFrame[i] = 0;
@@ -1844,13 +1845,13 @@ public final class GameView {
 
 			endY = edgeY;
 			endX = x0 + FixedMath.mul(dx,
-					FixedMath.div(dy > 0 ? toEdgeY : -toEdgeY, dy));
+					FixedMath.div(toEdgeY, dy));
 
 		} else {
 
 			endX = edgeX;
 			endY = y0 + FixedMath.mul(dy,
-					FixedMath.div(dx > 0 ? toEdgeX : -toEdgeX, dx));
+					FixedMath.div(toEdgeX, dx));
 
 		}
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -149,5 +151,49 @@ public class PhysicsTest
 		assertEquals(0, v.rangeLow);
 		assertEquals(7, v.rangeHigh);
 		assertEquals(1, v.turnPlayer);
+	}
+
+	@Test
+	public void windSpritesStepEvery220ms()
+	{
+		GameView v = table();
+		v.state = GameView.ST_MAIN_MENU;
+		v.windMode = 1;
+		v.spriteFrame[0] = 0;
+		for (int i = 0; i < 12; i++)
+			v.update(50, 0, 0);
+		assertEquals(2, v.spriteFrame[0]);
+	}
+
+	// the red pieces counted on the path from (0, 0) along (dx, dy) to the table's edge
+	private static int reds(GameView v, int dx, int dy) throws Exception
+	{
+		Method m = GameView.class.getDeclaredMethod("countBallsOnSide", int.class, int.class, int.class, int.class);
+		m.setAccessible(true);
+		m.invoke(v, 0, 0, dx << 16, dy << 16);
+		return ((Integer) Phone.get(v, "rightHits")).intValue();
+	}
+
+	@Test
+	public void computerAim() throws Exception
+	{
+		// a planned shot along +x shows its aim along +x
+		GameView v = table();
+		put(v, 0, 0, 0, 0, 0);
+		v.turnPlayer = 0;
+		v.state = GameView.ST_SHOT;
+		GameView.targetBall = 0;
+		GameView.targetVelX = 60 << 16;
+		GameView.targetVelY = 0;
+		v.update(25, 0, 0);
+		assertEquals(GameView.ST_BETWEEN_SHOTS, v.state);
+		assertEquals(1, Math.cos(v.cueAngle / 65536.0), 0.01);
+
+		// a path that leaves by an edge on the negative side passes the pieces on it
+		v = table();
+		put(v, 1, 20, -40, 0, 0);
+		put(v, 3, -40, 20, 0, 0);
+		assertEquals(1, reds(v, 1, -2));
+		assertEquals(1, reds(v, -2, 1));
 	}
 }
