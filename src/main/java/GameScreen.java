@@ -40,8 +40,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	static String inputText = "";
 	static boolean cheatUnlocked = false;
 	GameView activeView;
-	static boolean sfxOn = true;
-	static boolean musicOn = true;
+	static boolean soundOn = true;
+	static boolean vibrationOn = true;
 	static boolean hasSavedGame = false;
 	static byte[] extraData = { 0 };
 	public static int countdown;
@@ -574,10 +574,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 	private static void writeParams(DataOutputStream out) throws IOException
 	{
-		// Field order here must match readParams exactly: music flag, difficulty, 10 records of
+		// Field order here must match readParams exactly: vibration flag, difficulty, 10 records of
 		// score, level and date, the saved-game flag, then the extra data.
-		out.writeBoolean(musicOn);
-		out.writeInt(GameView.bestScore);
+		out.writeBoolean(vibrationOn);
+		out.writeInt(GameView.difficulty);
 		for (int i = 0; i < recordScores.length; ++i) {
 			out.writeInt(recordScores[i]);
 			out.writeInt(recordLevels[i]);
@@ -595,8 +595,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 	private static void readParams(DataInputStream in) throws IOException
 	{
-		musicOn = in.readBoolean();
-		GameView.bestScore = in.readInt();
+		vibrationOn = in.readBoolean();
+		GameView.difficulty = in.readInt();
 		for (int i = 0; i < recordScores.length; ++i) {
 			recordScores[i] = in.readInt();
 			recordLevels[i] = in.readInt();
@@ -720,9 +720,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			loadParams();
 		} else if ((pressedKeys & 4272) != 0) {
 			if ((pressedKeys & 4240) != 0) {
-				sfxOn = true;
+				soundOn = true;
 			} else {
-				sfxOn = false;
+				soundOn = false;
 			}
 			changeScene(1, null, null);
 			titleLabel = null;
@@ -741,7 +741,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		} else {
 			if (sceneStep == 1) {
 				SoundPlayer.init();
-				if (sfxOn) {
+				if (soundOn) {
 					SoundPlayer.unmute();
 					SoundPlayer.play(0);
 				} else {
@@ -1250,7 +1250,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				}
 			} else if ((pressedKeys & 4240) != 0) {
 				levelIndex = selectedIndex;
-				GameView.hintsEnabled = levelIndex == 0;
+				GameView.againstComputer = levelIndex == 0;
 				changeScene(3, null, null);
 				needsRedraw = true;
 			}
@@ -1310,8 +1310,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				optionIndex = selectedIndex;
 				switch (selectedIndex) {
 				case 0:
-					sfxOn = !sfxOn;
-					if (sfxOn) {
+					soundOn = !soundOn;
+					if (soundOn) {
 						SoundPlayer.unmute();
 						SoundPlayer.play(0);
 					} else {
@@ -1320,20 +1320,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					}
 					break;
 				case 1:
-					musicOn = !musicOn;
-					if (musicOn) {
-						// The second option toggles vibration through SoundPlayer even though it
-						// is stored in musicOn.
+					vibrationOn = !vibrationOn;
+					if (vibrationOn) {
 						SoundPlayer.vibrate2();
 					} else {
 						SoundPlayer.stopVibrate();
 					}
 					break;
 				case 2:
-					++GameView.bestScore;
+					++GameView.difficulty;
 					// Difficulty wraps round through the three names.
-					if (GameView.bestScore >= difficultyNames.length)
-						GameView.bestScore = 0;
+					if (GameView.difficulty >= difficultyNames.length)
+						GameView.difficulty = 0;
 					break;
 				}
 				refreshSettingsLabels();
@@ -1353,11 +1351,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	{
 		if (optionLabels != null) {
 			optionLabels[0] = Strings.strings[8]
-					+ Strings.strings[sfxOn ? 9 : 10];
+					+ Strings.strings[soundOn ? 9 : 10];
 			optionLabels[1] = Strings.strings[60]
-					+ Strings.strings[musicOn ? 9 : 10];
+					+ Strings.strings[vibrationOn ? 9 : 10];
 			if (optionLabels.length >= 3) {
-				optionLabels[2] = difficultyNames[GameView.bestScore];
+				optionLabels[2] = difficultyNames[GameView.difficulty];
 			}
 			setMenuItems(optionLabels, optionIndex);
 			needsRedraw = true;

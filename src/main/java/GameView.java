@@ -21,9 +21,9 @@ public final class GameView {
 
 	GameScreen screen;
 	static final Random random = new Random();
-	static boolean hintsEnabled = true;
-	public static int bestScore = 0;
-	int savedScore = bestScore;
+	static boolean againstComputer = true;
+	public static int difficulty = 0;
+	int gameDifficulty = difficulty;
 
 	BitmapFont[] savedSprites; // List of saved messages
 
@@ -158,8 +158,8 @@ public final class GameView {
 				loadParams();
 				
 				refreshScoreLabel();
-				// savedScore sets how well the computer aims in chooseTarget.
-				savedScore = bestScore;
+				// gameDifficulty sets how well the computer aims in chooseTarget.
+				gameDifficulty = difficulty;
 				System.out.println(" game loaded!");
 
 			}
@@ -183,8 +183,8 @@ public final class GameView {
 
 				// The read order must match saveParams field for field. A change on one side
 				// breaks data written by the other from that field on.
-				hintsEnabled = dis.readBoolean();
-				bestScore = dis.readInt();
+				againstComputer = dis.readBoolean();
+				difficulty = dis.readInt();
 				state = dis.readInt();
 
 				rangeLow = dis.readInt();
@@ -220,7 +220,7 @@ public final class GameView {
 				wm=dis.readInt();
 				wd=dis.readInt();
 				// startFlight rebuilds the sprites randomly from the saved mode and direction and
-				// forces mode 0 when bestScore is 0, so bestScore must be read first.
+				// forces mode 0 when difficulty is 0, so difficulty must be read first.
 				startFlight(wm,wd);
 
 				turnCounter = dis.readInt();
@@ -253,8 +253,8 @@ public final class GameView {
 			DataOutputStream dos = new DataOutputStream(baos);
 			try {
 
-				dos.writeBoolean(hintsEnabled);
-				dos.writeInt(bestScore);
+				dos.writeBoolean(againstComputer);
+				dos.writeInt(difficulty);
 				dos.writeInt(state);
 
 				dos.writeInt(rangeLow);
@@ -308,10 +308,10 @@ public final class GameView {
 	private void updateBonus() {
 
 		turnCounter++; // opponent balls knocked off with the current shot
-		// The score grows with the square of the knock-offs in one shot. With bestScore 0, the
+		// The score grows with the square of the knock-offs in one shot. With difficulty 0, the
 		// first three add 10, 40 and 90.
 		score = score
-				+ (turnCounter * turnCounter * (bestScore + 1) * 10);
+				+ (turnCounter * turnCounter * (difficulty + 1) * 10);
 
 		// Setting bonusFlag blocks the later checks, so a round raises stage by at most one until
 		// resetBoard clears it. Stage 1 needs 3 knock-offs in one shot, and stages 2 and 3 need 4.
@@ -411,7 +411,7 @@ public final class GameView {
 		windStep = 0;
 		windMode=m;
 
-		if (bestScore == 0)
+		if (difficulty == 0)
 			windMode = 0;
 
 		if (windMode == 0)
@@ -491,7 +491,7 @@ public final class GameView {
 			if (GameScreen.footerImage != null) g.drawImage(GameScreen.footerImage, -20,20*17,  Graphics.BOTTOM | Graphics.LEFT);
 
 
-			if (hintsEnabled)
+			if (againstComputer)
 			scoreLabel.draw(g, WIDTH/2, 0, Graphics.HCENTER|Graphics.TOP);
 
 			// Draw direction line
@@ -664,7 +664,7 @@ public final class GameView {
 
 				GameScreen.needsRedraw = true;
 
-				if ((turnPlayer == 0) && hintsEnabled)
+				if ((turnPlayer == 0) && againstComputer)
 					state = ST_SHOT;
 				else
 					state = ST_MAIN_MENU;
@@ -682,7 +682,7 @@ public final class GameView {
 
   			if (roundResult==0) {
 
-					if (hintsEnabled) GameScreen.insertRecord(score, stage);
+					if (againstComputer) GameScreen.insertRecord(score, stage);
 					if (bonusFlag>0) {
 						SoundPlayer.play(7);
 	        } else
@@ -899,7 +899,7 @@ public final class GameView {
 				SoundPlayer.play(6);
 
 				// A new shot of a red ball restarts the bonus counter
-				if (hintsEnabled)
+				if (againstComputer)
 					if ((activeBall & 1) != 0) {
 
 						System.out.println("FIRE++ i=" + activeBall);
@@ -1035,7 +1035,7 @@ public final class GameView {
 								ballRespawn[i]=359;
 								
 								// White ball knocked off during the red turn
-								if ((hintsEnabled) && (((i & 1) == 0)
+								if ((againstComputer) && (((i & 1) == 0)
 										&& (turnPlayer == 1))) {
 
 									System.out.println("KILLED++ i=" + i);
@@ -1043,7 +1043,7 @@ public final class GameView {
 
 								}
 
-								if (GameScreen.musicOn) SoundPlayer.vibrate2();
+								if (GameScreen.vibrationOn) SoundPlayer.vibrate2();
 
 							}
 
@@ -1151,8 +1151,8 @@ public final class GameView {
 
 				chooseTarget(turnPlayer);
 
-				// With hintsEnabled, side 0 is played by chooseTarget and planShot.
-				if ((turnPlayer == 0) && hintsEnabled)
+				// With againstComputer, side 0 is played by chooseTarget and planShot.
+				if ((turnPlayer == 0) && againstComputer)
 					state = ST_SHOT;
 				else {
 					updateSelection();
@@ -1534,12 +1534,12 @@ public final class GameView {
 			int priority = -(1 << 28) + 1;
 
 			// Find the strategical shot
-			for (int i = agent ^ 1; savedScore != 0 && i < 16; i += 2) {
+			for (int i = agent ^ 1; gameDifficulty != 0 && i < 16; i += 2) {
 
 				if (!ballActive[i])
 					continue;
 
-				// Pair shots run only when savedScore is nonzero. Two opponent balls within 30
+				// Pair shots run only when gameDifficulty is nonzero. Two opponent balls within 30
 				// units are struck from a point touching both.
 				int xi = ballX[i], yi = ballY[i];
 
@@ -1797,12 +1797,12 @@ public final class GameView {
 			}
 
 			// Weaker computer players aim less precisely
-			if ((targetBall != -1) && (savedScore < 2)) {
+			if ((targetBall != -1) && (gameDifficulty < 2)) {
 
-				// Aim noise: maxDiff is 3 at savedScore 0 and 2 at savedScore 1. Each of three
+				// Aim noise: maxDiff is 3 at gameDifficulty 0 and 2 at gameDifficulty 1. Each of three
 				// samples is random % maxDiff, sign kept, times 2.5%, so each axis is off by up to
 				// ±15% or ±7.5%. At strength 2 and above the computer shoots exactly.
-				int maxDiff=(2-savedScore)+1;
+				int maxDiff=(2-gameDifficulty)+1;
 
 				int deltaX = (random.nextInt() % maxDiff)* targetVelX * 5 / 200;
 				deltaX += (random.nextInt() % maxDiff)* targetVelX * 5 / 200;

@@ -13,7 +13,7 @@ public class HideShowTest
 	{
 		// the splash's "no" leaves the sound off
 		Phone.toMenu(Phone.RIGHT_SOFT);
-		assertFalse(GameScreen.sfxOn);
+		assertFalse(GameScreen.soundOn);
 		assertFalse(SoundPlayer.isVolumeOn());
 		assertNotEquals(Player.STARTED, SettingsTest.music().getState());
 

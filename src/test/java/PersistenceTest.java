@@ -36,14 +36,14 @@ public class PersistenceTest
 
 		// the emulator fails to close the ended MIDlet's players, which would stop the next start
 		((java.util.List) Phone.get(MIDletBridge.class, "players")).clear();
-		GameScreen.musicOn = true;
-		GameView.bestScore = 0;
+		GameScreen.vibrationOn = true;
+		GameView.difficulty = 0;
 		GameScreen.recordScores[0] = 0;
 		GameScreen.hasSavedGame = false;
 		GameScreen.extraData = new byte[] { 0 };
 		Phone.start();
-		assertFalse(GameScreen.musicOn);
-		assertEquals(1, GameView.bestScore);
+		assertFalse(GameScreen.vibrationOn);
+		assertEquals(1, GameView.difficulty);
 		assertEquals(42, GameScreen.recordScores[0]);
 		assertTrue(GameScreen.hasSavedGame);
 		assertArrayEquals(savedGame, GameScreen.extraData);

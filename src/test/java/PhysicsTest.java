@@ -17,7 +17,7 @@ public class PhysicsTest
 	// a table with no pieces, in the middle of red's shot
 	private static GameView table()
 	{
-		GameView.hintsEnabled = true;
+		GameView.againstComputer = true;
 		GameView v = new GameView(GMidlet.canvas);
 		for (int i = 0; i < 16; i++)
 			v.ballActive[i] = false;
@@ -77,7 +77,7 @@ public class PhysicsTest
 	@Test
 	public void knockOffPointsAndStages()
 	{
-		GameView.bestScore = 0;
+		GameView.difficulty = 0;
 		GameView v = table();
 		put(v, 1, 0, 80, 0, 0);
 		put(v, 6, -90, 80, 0, 0);

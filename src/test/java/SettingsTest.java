@@ -39,10 +39,10 @@ public class SettingsTest
 		assertEquals(Player.STARTED, music().getState());
 
 		Phone.choose(1);
-		assertFalse(GameScreen.musicOn);
+		assertFalse(GameScreen.vibrationOn);
 		assertEquals(Strings.strings[60] + Strings.strings[10], label(1));
 		Phone.press(Phone.FIRE);
-		assertTrue(GameScreen.musicOn);
+		assertTrue(GameScreen.vibrationOn);
 
 		assertEquals(Strings.strings[57], label(2));
 		Phone.choose(2);
@@ -53,7 +53,7 @@ public class SettingsTest
 		assertEquals(Strings.strings[57], label(2));
 		Phone.choose(2);
 		Phone.choose(2);
-		assertEquals(2, GameView.bestScore);
+		assertEquals(2, GameView.difficulty);
 
 		// the hardest setting triples the points of a knock-off
 		Phone.press(Phone.RIGHT_SOFT);

@@ -12,7 +12,7 @@ public class StartTest
 		assertEquals(Strings.strings[37], Phone.text(GameScreen.titleLabel));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitScene(1);
-		assertTrue(GameScreen.sfxOn);
+		assertTrue(GameScreen.soundOn);
 		// a key before the three seconds are up does not leave the loading screen
 		Phone.press(Phone.FIRE);
 		assertEquals(1, Phone.scene());

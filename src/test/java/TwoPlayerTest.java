@@ -9,7 +9,7 @@ public class TwoPlayerTest
 	{
 		Phone.toMenu(Phone.LEFT_SOFT);
 		final GameView v = Phone.newGame(1);
-		assertFalse(GameView.hintsEnabled);
+		assertFalse(GameView.againstComputer);
 		Phone.pressAll(Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 0 && v.state == GameView.ST_MAIN_MENU; } });
 		int first = v.activeBall;
