@@ -11,13 +11,13 @@ public final class GameView {
 
 	static final int WIDTH = 240;
 
-	static final int ST_MAIN_MENU = 0;
-	static final int ST_HALF_HEIGHT = 1;
-	static final int ST_SHOT = 2;
-	static final int ST_BETWEEN_SHOTS = 3;
+	static final int ST_SELECT = 0;
+	static final int ST_AIM = 1;
+	static final int ST_COMPUTER_PLAN = 2;
+	static final int ST_COMPUTER_AIM = 3;
 	static final int ST_SIMULATION = 4;
 	static final int ST_ROUND_OVER = 5;
-	static final int ST_TITLE = 6;
+	static final int ST_MATCH_OVER = 6;
 
 	GameScreen screen;
 	static final Random random = new Random();
@@ -25,13 +25,13 @@ public final class GameView {
 	public static int difficulty = 0;
 	int gameDifficulty = difficulty;
 
-	BitmapFont[] savedSprites; // List of saved messages
+	BitmapFont[] messageLines; // List of saved messages
 
 	// ---Scene specific data
 
-	BitmapFont menuPanel;
+	BitmapFont resultLabel;
 	
-	int state = ST_MAIN_MENU;
+	int state = ST_SELECT;
 
 	int textIndex = -1; // Index of the string that was set for a win/lose
 
@@ -43,10 +43,10 @@ public final class GameView {
 	static Image[] smokeImages = { null, null, null }; // Frames shown after a ball left the table
 	static Image titleImage = null; // Match outcome picture
 	static Image subtitleImage = null; // Extra picture shown unless red won
-	static Image pocketImage = null; // Bonus stage icon
+	static Image bonusImage = null; // Bonus stage icon
 	static Image[] ballSpriteImages = { null, null, null, null }; // Flying sprites, wind mode 1
 	static Image[] effectImages = { null, null, null, null }; // Flying sprites, other wind modes
-	static final int[] windSpeeds = { 8 << 16, 4 << 16, 2 << 16 }; // Table friction per wind mode
+	static final int[] frictions = { 8 << 16, 4 << 16, 2 << 16 }; // Table friction per wind mode
 	
 	int offsetX = 120; // Table position on the screen
 	int offsetY = 155; // Table position on the screen
@@ -74,7 +74,7 @@ public final class GameView {
 	int[] ballVelX = new int[16]; // Balls x velocity in fixed point format.
 	int[] ballVelY = new int[16]; // Balls y velocity in fixed point format.
 	boolean[] ballActive = new boolean[16]; // Balls existence flags
-	int[] ballRespawn = new int[16]; // Removal animation timer, or -1
+	int[] removalTimer = new int[16]; // Removal animation timer, or -1
 
 	int rangeLow = 0; // Row of the white balls
 	int rangeHigh = 7; // Row of the red balls
@@ -85,7 +85,7 @@ public final class GameView {
 	int windDir = 0;
 	int windVelX = 0;
 	int windVelY = 0;
-	int[] spriteAngle = new int[5];
+	int[] spritePos = new int[5];
 	int[] spriteDx = new int[5];
 	int[] spriteDy = new int[5];
 	int[] spriteOffX = new int[5];
@@ -97,10 +97,10 @@ public final class GameView {
 	/***************************************************************************************** --- Bot related */
 
 	// General helper counters
-	private int leftCount = 0;
-	private int rightCount = 0;
-	private int leftHits = 0;
-	private int rightHits = 0;
+	private int whiteCount = 0;
+	private int redCount = 0;
+	private int whiteHits = 0;
+	private int redHits = 0;
 
 	public static int targetBall = -1; // index of targeted ball
 	public static int targetVelX = -1; // x velocity for the affected ball
@@ -133,7 +133,7 @@ public final class GameView {
 				smokeImages[2] = GameScreen.loadImage(64965, 598, 0);
 				titleImage = GameScreen.loadImage(103022, 19129, 0);
 				subtitleImage = GameScreen.loadImage(122151, 1118, 0);
-				pocketImage = GameScreen.loadImage(123269, 776, 0);
+				bonusImage = GameScreen.loadImage(123269, 776, 0);
 				ballSpriteImages[0] = GameScreen.loadImage(65563, 687, 0);
 				ballSpriteImages[1] = GameScreen.loadImage(66250, 642, 0);
 				ballSpriteImages[2] = GameScreen.loadImage(66892, 527, 0);
@@ -164,7 +164,7 @@ public final class GameView {
 
 			}
 
-			if ((state == ST_ROUND_OVER) || (state == ST_TITLE))
+			if ((state == ST_ROUND_OVER) || (state == ST_MATCH_OVER))
 				GameScreen.setHeaderFooter(Strings.strings[24], Strings.strings[22]);
 			else
 				GameScreen.setHeaderFooter(null, Strings.strings[22]);
@@ -198,10 +198,10 @@ public final class GameView {
 				stepBudget = dis.readInt();
 				collisionBall = dis.readInt();
 				collisionPartner = dis.readInt();
-				leftCount = dis.readInt();
-				rightCount = dis.readInt();
-				leftHits = dis.readInt();
-				rightHits = dis.readInt();
+				whiteCount = dis.readInt();
+				redCount = dis.readInt();
+				whiteHits = dis.readInt();
+				redHits = dis.readInt();
 				targetBall = dis.readInt();
 				targetVelX = dis.readInt();
 				targetVelY = dis.readInt();
@@ -213,7 +213,7 @@ public final class GameView {
 					ballVelX[i] = dis.readInt();
 					ballVelY[i] = dis.readInt();
 					ballActive[i] = dis.readBoolean();
-					ballRespawn[i]= dis.readInt();
+					removalTimer[i]= dis.readInt();
 				}
 
 				int wm,wd;
@@ -232,7 +232,7 @@ public final class GameView {
 				if (textIndex >= 0) {
 
 					GameScreen.setList(null, Strings.strings[textIndex]);
-					savedSprites = GameScreen.listItems;
+					messageLines = GameScreen.listItems;
 					
 					GameScreen.listItems = null;
 
@@ -268,10 +268,10 @@ public final class GameView {
 				dos.writeInt(stepBudget);
 				dos.writeInt(collisionBall);
 				dos.writeInt(collisionPartner);					
-				dos.writeInt(leftCount);
-				dos.writeInt(rightCount);
-				dos.writeInt(leftHits);
-				dos.writeInt(rightHits);
+				dos.writeInt(whiteCount);
+				dos.writeInt(redCount);
+				dos.writeInt(whiteHits);
+				dos.writeInt(redHits);
 				dos.writeInt(targetBall);
 				dos.writeInt(targetVelX);
 				dos.writeInt(targetVelY);
@@ -282,7 +282,7 @@ public final class GameView {
 					dos.writeInt(ballVelX[i]);
 					dos.writeInt(ballVelY[i]);
 					dos.writeBoolean(ballActive[i]);
-					dos.writeInt(ballRespawn[i]);
+					dos.writeInt(removalTimer[i]);
 
 				}
 
@@ -367,7 +367,7 @@ public final class GameView {
 			ballVelX[ball] = ballVelX[ball + 1] = 0;
 
 			ballActive[ball] = ballActive[ball + 1] = true;
-			ballRespawn[ball] = ballRespawn[ball+1]=-1;
+			removalTimer[ball] = removalTimer[ball+1]=-1;
 
 		}
 
@@ -428,9 +428,9 @@ public final class GameView {
 
 			// Java % keeps the sign, so sprites start within ±280 units along the wind line with
 			// offsets within ±119 and ±159. Sprite 0 stays on the centre line.
-			spriteAngle[i] = random.nextInt() % (280 << 16);
-			spriteDx[i] = (FixedMath.mul(spriteAngle[i], FixedMath.cos(windDir)) >> 16);
-			spriteDy[i] = (FixedMath.mul(spriteAngle[i], -FixedMath.sin(windDir)) >> 16);
+			spritePos[i] = random.nextInt() % (280 << 16);
+			spriteDx[i] = (FixedMath.mul(spritePos[i], FixedMath.cos(windDir)) >> 16);
+			spriteDy[i] = (FixedMath.mul(spritePos[i], -FixedMath.sin(windDir)) >> 16);
 
 			spriteFrame[i] = Math.abs(random.nextInt() % ballSpriteImages.length);
 			spriteOffX[i] = (random.nextInt() % 120);
@@ -451,14 +451,14 @@ public final class GameView {
 
 		for (int i = 0; i < frames; i++) {
 
-			spriteAngle[i] += windStep * dt;
+			spritePos[i] += windStep * dt;
 
-			spriteDx[i] = (FixedMath.mul(spriteAngle[i], FixedMath.cos(windDir)) >> 16);
-			spriteDy[i] = (FixedMath.mul(spriteAngle[i], -FixedMath.sin(windDir)) >> 16);
+			spriteDx[i] = (FixedMath.mul(spritePos[i], FixedMath.cos(windDir)) >> 16);
+			spriteDy[i] = (FixedMath.mul(spritePos[i], -FixedMath.sin(windDir)) >> 16);
 
 			// Wrapping from +280 to -280 brings a sprite back in from the far side.
-			if (spriteAngle[i] > (280 << 16))
-				spriteAngle[i] = (-280 << 16);
+			if (spritePos[i] > (280 << 16))
+				spritePos[i] = (-280 << 16);
 		}
 
 		if (windMode == 1) {
@@ -495,7 +495,7 @@ public final class GameView {
 			scoreLabel.draw(g, WIDTH/2, 0, Graphics.HCENTER|Graphics.TOP);
 
 			// Draw direction line
-			if ((state == ST_HALF_HEIGHT)||(state == ST_BETWEEN_SHOTS)) {
+			if ((state == ST_AIM)||(state == ST_COMPUTER_AIM)) {
 
 				g.setColor(0xaf0000);
 
@@ -534,8 +534,8 @@ public final class GameView {
 
 					// Drawn only while the timer is positive, so the frame index 2 - t / 120 stays
 					// within 0..2.
-					if (ballRespawn[i]>0)
-					g.drawImage(smokeImages[2 - ballRespawn[i] / 120], toScreenX(ballX[i]), toScreenY(ballY[i]),
+					if (removalTimer[i]>0)
+					g.drawImage(smokeImages[2 - removalTimer[i] / 120], toScreenX(ballX[i]), toScreenY(ballY[i]),
 												Graphics.VCENTER | Graphics.HCENTER);
 					
 
@@ -543,12 +543,12 @@ public final class GameView {
 		}
 
 		switch (state) {
-			case ST_MAIN_MENU:
+			case ST_SELECT:
 			// Draw selected ball
 			g.drawImage(cueBallImages[activeBall & 1], toScreenX(ballX[activeBall]),
 					toScreenY(ballY[activeBall]), Graphics.VCENTER | Graphics.HCENTER);
 			break;
-			case ST_HALF_HEIGHT:
+			case ST_AIM:
 			// Draw selected ball
 			g.drawImage(cueBallImages[activeBall & 1], toScreenX(ballX[activeBall]),
 					toScreenY(ballY[activeBall]), Graphics.VCENTER | Graphics.HCENTER);
@@ -565,7 +565,7 @@ public final class GameView {
 								Graphics.VCENTER | Graphics.HCENTER);
 
             	break;
-			case ST_BETWEEN_SHOTS:
+			case ST_COMPUTER_AIM:
 			System.out.println("sel"+activeBall);
 
 			// Draw selected ball
@@ -587,14 +587,14 @@ public final class GameView {
 			case ST_ROUND_OVER:
 			drawResults(g);
 			break;
-			case ST_TITLE:
-			drawTitleScreen(g);
+			case ST_MATCH_OVER:
+			drawMatchOver(g);
 			break;   
 			default:
 			break;
 		}
 		  
-		if ((state != ST_ROUND_OVER) && (state != ST_TITLE))
+		if ((state != ST_ROUND_OVER) && (state != ST_MATCH_OVER))
 		drawSprites(g);
 	  
 	}
@@ -603,19 +603,19 @@ public final class GameView {
 
 		switch (state) {
 
-			case ST_MAIN_MENU:
-			updateAim(pressed);
+			case ST_SELECT:
+			selectBall(pressed);
 			break;
 
-			case ST_HALF_HEIGHT:
+			case ST_AIM:
 			// This gets the held keys, so aim and power keep changing while a key is down.
 			updateShot(dt, down);
 			break;
 
-			case ST_SHOT:
+			case ST_COMPUTER_PLAN:
 			planShot();
 			break;
-			case ST_BETWEEN_SHOTS:
+			case ST_COMPUTER_AIM:
 			waitTick();
 			break;
 			case ST_SIMULATION:
@@ -624,8 +624,8 @@ public final class GameView {
 			case ST_ROUND_OVER:
 			updateResults(pressed);
 			break;
-			case ST_TITLE:
-			resetToMenu(pressed);
+			case ST_MATCH_OVER:
+			startNewMatch(pressed);
 			break;
 			default:
 			break;
@@ -637,7 +637,7 @@ public final class GameView {
 		if ((pressed & 0x20) != 0) {
 
 			// Save the game and leave the scene
-			GameScreen.hasSavedGame = (state != ST_TITLE);
+			GameScreen.hasSavedGame = (state != ST_MATCH_OVER);
 
 	    // Save the extra parameters
 	    saveParams();
@@ -652,7 +652,7 @@ public final class GameView {
 	}
 
 	private void updateResults(int pressed) {
-		GameScreen.scrollList(savedSprites, GameScreen.listVisible);
+		GameScreen.scrollList(messageLines, GameScreen.listVisible);
 		
 		if ((pressed & 0x1090) != 0) {
 
@@ -665,9 +665,9 @@ public final class GameView {
 				GameScreen.needsRedraw = true;
 
 				if ((turnPlayer == 0) && againstComputer)
-					state = ST_SHOT;
+					state = ST_COMPUTER_PLAN;
 				else
-					state = ST_MAIN_MENU;
+					state = ST_SELECT;
 
 			} else {
 
@@ -675,10 +675,10 @@ public final class GameView {
 				rangeHigh = 7;
 
 				GameScreen.needsRedraw = true;
-				state = ST_TITLE;
+				state = ST_MATCH_OVER;
 				// Only a win moves the rows, so a decided match has roundResult 0 or 1 here,
 				// giving string 85 or 86.
-				menuPanel = new BitmapFont(Strings.strings[85+roundResult], 0);
+				resultLabel = new BitmapFont(Strings.strings[85+roundResult], 0);
 
   			if (roundResult==0) {
 
@@ -708,9 +708,9 @@ public final class GameView {
 			textIndex = (roundResult == 0) ? 72 : 83;
 
 		 GameScreen.setList(null, Strings.strings[textIndex]);
-		 // The list from setList moves into savedSprites and the shared listItems is cleared.
+		 // The list from setList moves into messageLines and the shared listItems is cleared.
 		 // drawResults puts it back only while drawing.
-		 savedSprites = GameScreen.listItems;
+		 messageLines = GameScreen.listItems;
 		 GameScreen.listItems = null;
 
 		GameScreen.setHeaderFooter(Strings.strings[24], Strings.strings[22]);
@@ -721,17 +721,17 @@ public final class GameView {
 	  GameScreen.drawFooterBar(g, 80,20*8);
 		
 		// Draw the simple list
-		GameScreen.listItems = savedSprites;
+		GameScreen.listItems = messageLines;
 		GameScreen.listVisible = 0;
 		GameScreen.drawScrollableList(g, 120, 80, 20 * 12 - 4,1);
 		GameScreen.listItems = null;
 		
 		// Draw the bonus icon if a bonus stage was reached
-			if (bonusFlag>0) g.drawImage(pocketImage, 1*2,20*4+1,20);
+			if (bonusFlag>0) g.drawImage(bonusImage, 1*2,20*4+1,20);
 		
 	}
 
-	private void resetToMenu(int pressed) {
+	private void startNewMatch(int pressed) {
 
 			// Start a new match
 	  if ((pressed & 0x1090) != 0) {
@@ -744,58 +744,58 @@ public final class GameView {
 				startFlight(Math.abs(random.nextInt() % 3), Math.abs(random.nextInt() % 360) * 0x3243f / 360);
 
 				GameScreen.needsRedraw = true;
-				state = ST_MAIN_MENU;
+				state = ST_SELECT;
 
 				// Free memory
-				menuPanel = null;
-				savedSprites = null;
+				resultLabel = null;
+				messageLines = null;
 	      
 	  }
 	 
 	}
 
-	private void drawTitleScreen(Graphics g) {
+	private void drawMatchOver(Graphics g) {
 
 				int h = titleImage.getHeight() + 2 * BitmapFont.heightOf(0);
 				// The panel is centred in a 320-pixel-high area (20 * 16).
 				int y0 = (20 * 16 - h) / 2;
 
 	    	GameScreen.drawFooterBar(g, y0, h);
-				menuPanel.draw(g,
+				resultLabel.draw(g,
 											   240 / 2, y0 + 4,
 											   Graphics.TOP | Graphics.HCENTER);
 
 				int my = y0 + (h - titleImage.getHeight()) / 2;
 				int mx = (240 - titleImage.getWidth()) / 2;
 
-				my += menuPanel.getLineHeight() / 2;
+				my += resultLabel.getLineHeight() / 2;
 
 				g.drawImage(titleImage, mx, my, 20);
 
 				if (roundResult!=0) g.drawImage(subtitleImage, mx+titleImage.getWidth() , my + titleImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 
 				mx += titleImage.getWidth() / 2;
-				my += titleImage.getHeight() - pocketImage.getHeight() / 2;
+				my += titleImage.getHeight() - bonusImage.getHeight() / 2;
 
 				// One icon per stage reached, up to three.
-				if (stage>1) g.drawImage(pocketImage, mx, my, Graphics.BOTTOM | Graphics.LEFT);
+				if (stage>1) g.drawImage(bonusImage, mx, my, Graphics.BOTTOM | Graphics.LEFT);
 
-				mx += pocketImage.getWidth() / 2;
-				my += pocketImage.getHeight() / 4;
+				mx += bonusImage.getWidth() / 2;
+				my += bonusImage.getHeight() / 4;
 
-				if (stage>0) g.drawImage(pocketImage, mx, my, Graphics.BOTTOM | Graphics.LEFT);
+				if (stage>0) g.drawImage(bonusImage, mx, my, Graphics.BOTTOM | Graphics.LEFT);
 
-				mx += pocketImage.getWidth() / 2;
-				my += pocketImage.getHeight() / 4;
+				mx += bonusImage.getWidth() / 2;
+				my += bonusImage.getHeight() / 4;
 
-				if (stage>2) g.drawImage(pocketImage, mx, my, Graphics.BOTTOM | Graphics.LEFT);
+				if (stage>2) g.drawImage(bonusImage, mx, my, Graphics.BOTTOM | Graphics.LEFT);
 
-				pocketImage.getWidth();
-				pocketImage.getHeight();
+				bonusImage.getWidth();
+				bonusImage.getHeight();
 
 	}
 
-	private void updateAim(int pressed) {
+	private void selectBall(int pressed) {
 
 		// Select the next own ball
 		if ((pressed & 0x2008) != 0) {
@@ -829,7 +829,7 @@ public final class GameView {
 		if ((pressed & 0x1090) != 0) {
 
 			GameScreen.needsRedraw = true;
-			state = ST_HALF_HEIGHT;
+			state = ST_AIM;
 			power = 0x78 << 16;			
 
 		}
@@ -915,7 +915,7 @@ public final class GameView {
 			if ((pressed & 0x40000) != 0) {
 
 				GameScreen.needsRedraw = true;
-				state = ST_MAIN_MENU;
+				state = ST_SELECT;
 				
 			}
 
@@ -992,7 +992,7 @@ public final class GameView {
 
 			GameScreen.needsRedraw = true;
 	  
-			boolean flying = true; // Stays true while all balls are at rest
+			boolean atRest = true; // Stays true while all balls are at rest
 
 			// Advance in steps up to the next collision
 			while (dt > 0) {
@@ -1030,9 +1030,9 @@ public final class GameView {
 
 								ballActive[i] = false;
 								// 359 runs the three smoke frames that paint picks by 2 -
-								// ballRespawn / 120: 359..240 gives frame 0, 239..120 frame 1 and
+								// removalTimer / 120: 359..240 gives frame 0, 239..120 frame 1 and
 								// 119..1 frame 2.
-								ballRespawn[i]=359;
+								removalTimer[i]=359;
 								
 								// White ball knocked off during the red turn
 								if ((againstComputer) && (((i & 1) == 0)
@@ -1048,7 +1048,7 @@ public final class GameView {
 							}
 
 							// Something still moves
-							flying = false;
+							atRest = false;
 						}
 					}
 
@@ -1061,37 +1061,37 @@ public final class GameView {
 			// timer.
 			for (int i = 0; i < 16; i++) {
 				if ((ballActive[i]) && ((ballVelX[i] != 0)	|| (ballVelY[i] != 0)))
-					flying = false;
+					atRest = false;
 				
 				// Removal animation still running
-				if (ballRespawn[i]>=0) {
-					ballRespawn[i]-=ms;
-					flying = false;
+				if (removalTimer[i]>=0) {
+					removalTimer[i]-=ms;
+					atRest = false;
 				}
 			}
 
 			// Count the red and white balls still on the table
-			int redLost = 0, whiteLost = 0;
+			int redLeft = 0, whiteLeft = 0;
 
 			for (int i = 0; i < 8; i++) {
 
 				if (ballActive[i * 2])
-					whiteLost++;
+					whiteLeft++;
 				if (ballActive[i * 2 + 1])
-					redLost++;
+					redLeft++;
 
 			}
 
 			// Balls standing still
-			if ((flying) && ((redLost == 0) || (whiteLost == 0))) {
+			if ((atRest) && ((redLeft == 0) || (whiteLeft == 0))) {
 
 				// roundResult is 1 when red is out, 0 when white is out and -1 when both are. The
 				// counts above hold balls still on the table.
 				roundResult = 1;
 
-				if (whiteLost == 0) {
+				if (whiteLeft == 0) {
 					roundResult--;
-					if (redLost == 0)
+					if (redLeft == 0)
 						roundResult--;
 				}
 
@@ -1135,7 +1135,7 @@ public final class GameView {
 
 				}
 
-				 System.out.println("ST_ROUND_OVER  red winner:" + (redLost != 0));
+				 System.out.println("ST_ROUND_OVER  red winner:" + (redLeft != 0));
 				 setupMessage((rangeHigh <= 0) || (rangeLow >= 7));
 				 state = ST_ROUND_OVER;
 				 GameScreen.setHeaderFooter(Strings.strings[24], Strings.strings[22]);
@@ -1145,7 +1145,7 @@ public final class GameView {
   			   else
   			   	SoundPlayer.play(5);
 
-			} else if (flying) {
+			} else if (atRest) {
 
 				turnPlayer = 1 - turnPlayer;
 
@@ -1153,10 +1153,10 @@ public final class GameView {
 
 				// With againstComputer, side 0 is played by chooseTarget and planShot.
 				if ((turnPlayer == 0) && againstComputer)
-					state = ST_SHOT;
+					state = ST_COMPUTER_PLAN;
 				else {
 					updateSelection();
-					state = ST_MAIN_MENU;
+					state = ST_SELECT;
 				}
 
 			}
@@ -1175,17 +1175,17 @@ public final class GameView {
 				targetBall = (targetBall + 16 - 2) % 16;
 			} while (!ballActive[targetBall]);
 
-			int distanceSqr = lengthSq(
+			int distance = length(
 					ballX[targetBall] >> 6, ballY[targetBall] >> 6);
 
 			// The speed comes out as 40 units: 0x0a << 12 is 0.625 and the distance is taken / 64,
 			// so the factor is 40 / distance.
 			ballVelX[targetBall] = FixedMath.mul(
 					-ballX[targetBall],
-					FixedMath.div(0x0a << 12, distanceSqr));
+					FixedMath.div(0x0a << 12, distance));
 			ballVelY[targetBall] = FixedMath.mul(
 					-ballY[targetBall],
-					FixedMath.div(0x0a << 12, distanceSqr));
+					FixedMath.div(0x0a << 12, distance));
 			
 		} else {
 
@@ -1196,8 +1196,8 @@ public final class GameView {
 		}
 
 		updateSelection();
-		// ST_BETWEEN_SHOTS shows the aim for 10 frames in waitTick before simulating.
-		state = ST_BETWEEN_SHOTS;
+		// ST_COMPUTER_AIM shows the aim for 10 frames in waitTick before simulating.
+		state = ST_COMPUTER_AIM;
 	}
 
 	private void waitTick() {
@@ -1274,15 +1274,15 @@ public final class GameView {
 		int xijc = xij / 16;
 		int yijc = yij / 16;
 		// Half of the relative speed
-		int tjj = (Vix - Vjx) / 2;
+		int vijx = (Vix - Vjx) / 2;
 		int vijy = (Viy - Vjy) / 2;
 
 		// Check if v is zero
-		if ((tjj == 0) && (vijy == 0))
+		if ((vijx == 0) && (vijy == 0))
 			return;
 
 		// Check if balls are getting away
-		int xijvij = FixedMath.mul(xijc, tjj) + FixedMath.mul(vijy, yijc);
+		int xijvij = FixedMath.mul(xijc, vijx) + FixedMath.mul(vijy, yijc);
 
 		// Only a pair closing along the centre line is resolved. A pair that already bounced but
 		// still overlaps is left alone, so it is not turned back into each other.
@@ -1296,10 +1296,10 @@ public final class GameView {
 
 		int e2ix = FixedMath.div(ex, ex2ey2);
 		int e2iy = FixedMath.div(ey, ex2ey2);
-		int vie2i = FixedMath.mul(e2ix, tjj)
+		int vie2i = FixedMath.mul(e2ix, vijx)
 				+ FixedMath.mul(e2iy, vijy);
 
-		int wix = (tjj - 2 * FixedMath.mul(ex, vie2i));
+		int wix = (vijx - 2 * FixedMath.mul(ex, vie2i));
 		int wiy = (vijy - 2 * FixedMath.mul(ey, vie2i));
 
 		// Equal masses: each ball keeps the mean velocity plus or minus w, the half relative
@@ -1327,16 +1327,16 @@ public final class GameView {
 			ballY[i] += FixedMath.mul((ballVelY[i] + windVelY), dt);
 
 			// Friction for this step
-			int epsilonValue = FixedMath.mul(windSpeeds[windMode], dt);
+			int epsilonValue = FixedMath.mul(frictions[windMode], dt);
 
 			// Split the friction along the direction of motion
-			int velSqr = lengthSq((ballVelX[i] / 16),
+			int speed = length((ballVelX[i] / 16),
 					(ballVelY[i] / 16));
 
 			// Friction is split as |vx| / |v| and |vy| / |v|. The /16 on both cancels in the
 			// ratio. The caller moves only balls with a nonzero velocity.
-			int velDX = Math.abs(FixedMath.mul(epsilonValue,FixedMath.div((ballVelX[i] / 16), velSqr)));
-			int velDY = Math.abs(FixedMath.mul(epsilonValue,FixedMath.div((ballVelY[i] / 16), velSqr)));
+			int velDX = Math.abs(FixedMath.mul(epsilonValue,FixedMath.div((ballVelX[i] / 16), speed)));
+			int velDY = Math.abs(FixedMath.mul(epsilonValue,FixedMath.div((ballVelY[i] / 16), speed)));
 
 			// Table resistance - slow down the speed X
 			if (Math.abs(ballVelX[i]) <= velDX) {
@@ -1374,7 +1374,7 @@ public final class GameView {
   /**
 	 * Length of the vector (x, y) in 16.16 fixed point.
 	 */
-	private final static int lengthSq(int x, int y) {
+	private final static int length(int x, int y) {
 		return (FixedMath.sqrt(FixedMath.mul(x, x)
 				+ FixedMath.mul(y, y)));
 	}
@@ -1556,17 +1556,17 @@ public final class GameView {
 					if (Math.abs(rdy) > (3 * 10 << 16))
 						continue;
 
-					int squarer2r1 = lengthSq(rdx, rdy);
-					if (squarer2r1 > (3 * 10 << 16))
+					int pairDistance = length(rdx, rdy);
+					if (pairDistance > (3 * 10 << 16))
 						continue;
 
 					int x = (xi + xj) / 2, y = (yi + yj) / 2; // Middle
 
 					// r2r1s is how far from the pair's midpoint a ball touches both centres at 20
 					// units: sqrt(20² − (d/2)²). Two balls 24 apart give sqrt(400 − 144) = 16.
-					// squarer2r1 is the distance d itself, since lengthSq returns a length.
+					// d is pairDistance.
 					int r2r1s = FixedMath.sqrt(4 * FixedMath.mul(10 << 16, 10 << 16) - FixedMath
-							.mul(squarer2r1 >> 1, squarer2r1 >> 1));
+							.mul(pairDistance >> 1, pairDistance >> 1));
 
 					// Perpendicular offset from the middle point
 					int LRVectx = -rdy, LRVecty = rdx;
@@ -1574,24 +1574,24 @@ public final class GameView {
 					// The perpendicular (-rdy, rdx) scaled by r2r1s / d has length r2r1s. Adding
 					// it gives the left contact point and subtracting it gives the right one.
 					LRVectx = FixedMath.mul(LRVectx,
-							FixedMath.div(r2r1s, squarer2r1));
+							FixedMath.div(r2r1s, pairDistance));
 					LRVecty = FixedMath.mul(LRVecty,
-							FixedMath.div(r2r1s, squarer2r1));
+							FixedMath.div(r2r1s, pairDistance));
 
 					countBallsOnSide(xi, yi, xi - (x + LRVectx), yi - (y + LRVecty)); //For Left
 
-					int myH1 = (agent != 0) ? rightHits : leftHits; // Hits on agent side
+					int myH1 = (agent != 0) ? redHits : whiteHits; // Hits on agent side
 
 					// Each opponent ball on the path a struck ball would travel adds 1, and each
 					// own ball subtracts 3.
-					int priA = 1 + ((agent != 0) ? leftHits : rightHits) - 3 * myH1;
+					int priA = 1 + ((agent != 0) ? whiteHits : redHits) - 3 * myH1;
 					int disA = lastSpan;
 
 					countBallsOnSide(xj, yj,
 							xj - (x + LRVectx), yj - (y + LRVecty));
 
-					myH1 = (agent != 0) ? rightHits : leftHits; // Hits on agent side
-					int myH2 = (agent == 0) ? rightHits : leftHits; // Hits on the other side
+					myH1 = (agent != 0) ? redHits : whiteHits; // Hits on agent side
+					int myH2 = (agent == 0) ? redHits : whiteHits; // Hits on the other side
 
 					int priB = 1 + myH2 - 3 * myH1;
 
@@ -1608,17 +1608,17 @@ public final class GameView {
 						int xk = ballX[k], yk = ballY[k];
 
 						int ldx = xk - x, ldy = yk - y;
-						int dSqr1 = lengthSq(ldx >> 6, ldy >> 6);
+						int dist = length(ldx >> 6, ldy >> 6);
 						// Keeps only own balls on the chosen side within about 48°. With both >>6
 						// shifts, the factor 192 turns the test into cos ≥ 2/3.
 						if (192 * (FixedMath.mul(ldx >> 6, LRVectx >> 6) + FixedMath.mul(ldy >> 6, LRVecty >> 6))
-								< 2 * FixedMath.mul(r2r1s, dSqr1))
+								< 2 * FixedMath.mul(r2r1s, dist))
 							continue;
 
 						countBallsExcluding(xk, yk, (x + LRVectx), (y + LRVecty), i, j);
 
-						int cf1 = agent == 0 ? leftCount : rightCount;
-						int cf2 = agent != 0 ? leftCount : rightCount;
+						int cf1 = agent == 0 ? whiteCount : redCount;
+						int cf2 = agent != 0 ? whiteCount : redCount;
 
 					// Skip when any ball is in the way
 					if ((cf1 > 0) || (cf2 > 0))
@@ -1646,7 +1646,7 @@ public final class GameView {
 
 						// den is power / |ve|, and the >>4 on both sides cancels. The negated
 						// vector sends the own ball toward the contact point at speed power.
-						int den = FixedMath.div((v) >> 4, lengthSq(
+						int den = FixedMath.div((v) >> 4, length(
 																(veX >> 4),
 																(veY >> 4)));
 
@@ -1664,16 +1664,16 @@ public final class GameView {
 					countBallsOnSide(xi, yi,
 							xi - (x - LRVectx), yi - (y - LRVecty)); //For Right
 
-						 myH1 = (agent != 0) ? rightHits : leftHits; // Hits on agent side
-						 priA = 1 + ((agent != 0) ? leftHits : rightHits)
+						 myH1 = (agent != 0) ? redHits : whiteHits; // Hits on agent side
+						 priA = 1 + ((agent != 0) ? whiteHits : redHits)
 								- 3 * myH1;
 						 disA = lastSpan;
 
 						 countBallsOnSide(xj, yj,
 								xj - (x - LRVectx), yj - (y - LRVecty));
 
-						 myH1 = (agent != 0) ? rightHits : leftHits; // Hits on agent side
-						 myH2 = (agent == 0) ? rightHits : leftHits; // Hits on the other side
+						 myH1 = (agent != 0) ? redHits : whiteHits; // Hits on agent side
+						 myH2 = (agent == 0) ? redHits : whiteHits; // Hits on the other side
 
 						 priB = 1 + myH2 - 3 * myH1;
 						 disB = lastSpan;
@@ -1689,17 +1689,17 @@ public final class GameView {
 							int xk = ballX[k], yk = ballY[k];
 
 							int ldx = xk - x, ldy = yk - y;
-							int dSqr1 = lengthSq(ldx >> 6, ldy >> 6);
+							int dist = length(ldx >> 6, ldy >> 6);
 
 						if (192 * (FixedMath.mul(ldx >> 6, -LRVectx >> 6) + FixedMath.mul(ldy >> 6, -LRVecty >> 6))
-								< 2 * FixedMath.mul(r2r1s, dSqr1))
+								< 2 * FixedMath.mul(r2r1s, dist))
 
 								continue;
 
 							countBallsExcluding(xk, yk, (x - LRVectx), (y - LRVecty), i, j);
 
-				        int cf1 = agent == 0 ? leftCount : rightCount;
-							int cf2 = agent != 0 ? leftCount : rightCount;
+				        int cf1 = agent == 0 ? whiteCount : redCount;
+							int cf2 = agent != 0 ? whiteCount : redCount;
 
 						// Skip when any ball is in the way
 					if ((cf1 > 0) || (cf2 > 0))
@@ -1718,7 +1718,7 @@ public final class GameView {
 							priority = priOrd;
 							targetBall = k;
 							int veX = xk - (x - LRVectx), veY = yk - (y - LRVecty);
-								int den = FixedMath.div((power) >> 4, lengthSq(
+								int den = FixedMath.div((power) >> 4, length(
 																(veX >> 4),
 																(veY >> 4)));
 
@@ -1753,8 +1753,8 @@ public final class GameView {
 
 					// Direct shot from own ball i at opponent j, skipped when an own ball or more
 					// than one opponent lies in the way.
-					int cf1 = agent == 0 ? leftCount : rightCount;
-					int cf2 = agent != 0 ? leftCount : rightCount;
+					int cf1 = agent == 0 ? whiteCount : redCount;
+					int cf2 = agent != 0 ? whiteCount : redCount;
 					// Skip when an own ball or more than one other ball is in the way
 					if ((cf1 > 0) || (cf2 > 1))
 						continue;
@@ -1763,8 +1763,8 @@ public final class GameView {
 
 					countBallsOnSide(xj, yj, rdx, rdy);
 
-					int myH1 = (agent == 0) ? leftHits : rightHits; // Hits on agent side
-					int myH2 = (agent != 0) ? leftHits : rightHits; // Hits on the other side
+					int myH1 = (agent == 0) ? whiteHits : redHits; // Hits on agent side
+					int myH2 = (agent != 0) ? whiteHits : redHits; // Hits on the other side
 
 					// A single opponent in the way also lowers the priority through the divisor (3
 					// + cf2).
@@ -1785,7 +1785,7 @@ public final class GameView {
 
 						// Same scaling as above, with >>6 shifts: the velocity along (rdx, rdy)
 						// has speed power.
-						int scalingFactor = FixedMath.div((power) >> 6, lengthSq(
+						int scalingFactor = FixedMath.div((power) >> 6, length(
 								(rdx >> 6),
 								(rdy >> 6)));
 
@@ -1859,7 +1859,7 @@ public final class GameView {
 				lineY = endY - y0;
 
 		// lastSpan is the path length / 16, so 96 units gives 6.
-		lastSpan = lengthSq((lineX >> 4), (lineY >> 4));
+		lastSpan = length((lineX >> 4), (lineY >> 4));
 
 		int back = FixedMath.div(20 << 16, lastSpan);
 		int rx0 = x0 - FixedMath.mul(lineX, back),
@@ -1877,8 +1877,8 @@ public final class GameView {
 
 		int h;
 
-		leftHits = 0;
-		rightHits = 0;
+		whiteHits = 0;
+		redHits = 0;
 
 		for (int i = 0; i < 16; i++) {
 
@@ -1895,7 +1895,7 @@ public final class GameView {
 					+ FixedMath.mul(yTest >> 6, xdy >> 6);
 
 			// Counts balls projecting between the start and the exit point and within about 3.6°
-			// of the line (tan < 1/16). Even balls count as leftHits, odd balls as rightHits.
+			// of the line (tan < 1/16). Even balls count as whiteHits, odd balls as redHits.
 			if ((h > h1) && (h < h2)) {
 
 				// Watch ball on that side
@@ -1903,9 +1903,9 @@ public final class GameView {
 						- FixedMath.mul(xTest >> 6, xdy >> 6))) < Math.abs(h))) {
 
 					if ((i & 1) == 0)
-						leftHits++;
+						whiteHits++;
 					else
-						rightHits++;
+						redHits++;
 
 				}
 
@@ -1921,7 +1921,7 @@ public final class GameView {
 				xdy = yj2 - yi2;
 
 		// lastDist, the shot length / 16, is read by chooseTarget after this call.
-		lastDist = lengthSq((xdx >> 4), (xdy >> 4));
+		lastDist = length((xdx >> 4), (xdy >> 4));
 
 		int rx0 = xi2 - FixedMath.mul(xdx, FixedMath.div((
 				20 << 16), lastDist));
@@ -1945,8 +1945,8 @@ public final class GameView {
 
 		int h;
 
-		leftCount = 0;
-		rightCount = 0;
+		whiteCount = 0;
+		redCount = 0;
 
 		for (int i = 0; i < 16; i++) {
 
@@ -1963,7 +1963,7 @@ public final class GameView {
 			// Projection onto the line
 			h = FixedMath.mul(x >> 4, xdx >> 4)
 					+ FixedMath.mul(y >> 4, xdy >> 4);
-			// The same narrow-cone test: leftCount counts even balls and rightCount odd ones.
+			// The same narrow-cone test: whiteCount counts even balls and redCount odd ones.
 			if ((h > h1) && (h < h2)) {
 
 				int side = (FixedMath.mul(y >> 4, xdx >> 4) - FixedMath
@@ -1973,9 +1973,9 @@ public final class GameView {
 				if ((16 * Math.abs(side) < h)) {
 
 					if ((i & 1) == 0)
-						leftCount++;
+						whiteCount++;
 					else
-						rightCount++;
+						redCount++;
 
 				}
 
@@ -1990,7 +1990,7 @@ public final class GameView {
 		final int xdx = xj2 - xi2,
 				xdy = yj2 - yi2;
 
-		lastDist = lengthSq((xdx >> 4), (xdy >> 4));
+		lastDist = length((xdx >> 4), (xdy >> 4));
 
 		int rx0 = xi2 - FixedMath.mul(xdx, FixedMath.div((
 				20 << 16), lastDist));
@@ -2018,8 +2018,8 @@ public final class GameView {
 						+ FixedMath.mul(ry2norm, xdy1norm),
 				h;
 
-		leftCount = 0;
-		rightCount = 0;
+		whiteCount = 0;
+		redCount = 0;
 
 		for (int i = 0; i < 16; i++) {
 
@@ -2045,9 +2045,9 @@ public final class GameView {
 				if ((16 * Math.abs(side) < h)) {
 
 					if ((i & 1) == 0)
-						leftCount++;
+						whiteCount++;
 					else
-						rightCount++;
+						redCount++;
 
 				}
 

@@ -16,7 +16,7 @@ public class ComputerGameTest
 		}
 		assertEquals(1, v.turnPlayer);
 		Phone.press(Phone.FIRE);
-		assertEquals(GameView.ST_HALF_HEIGHT, v.state);
+		assertEquals(GameView.ST_AIM, v.state);
 		final int angle = v.cueAngle;
 		Phone.hold(Phone.LEFT, new Phone.Condition() { public boolean holds() { return v.cueAngle != angle; } });
 		Phone.hold(Phone.DOWN, new Phone.Condition() { public boolean holds() { return v.power < 0x78 << 16; } });
@@ -32,7 +32,7 @@ public class ComputerGameTest
 			boolean moved = false;
 			for (int i = 0; i < 8; i++)
 				moved |= v.ballY[i * 2] != whiteY[i];
-			return moved && v.turnPlayer == 1 && v.state == GameView.ST_MAIN_MENU;
+			return moved && v.turnPlayer == 1 && v.state == GameView.ST_SELECT;
 		} });
 		assertEquals(1, v.activeBall & 1);
 	}

@@ -26,13 +26,13 @@ public class MatchTest
 		final GameView v = Phone.newGame(0);
 		Phone.knockOff();
 		assertEquals(10, v.score);
-		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 1 && v.state == GameView.ST_MAIN_MENU; } });
+		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 1 && v.state == GameView.ST_SELECT; } });
 
 		winRound(v, '0');
 		assertTrue(v.textIndex >= 62 && v.textIndex <= 71);
 		assertEquals(6, v.rangeHigh);
 		Phone.press(Phone.FIRE);
-		assertEquals(GameView.ST_MAIN_MENU, v.state);
+		assertEquals(GameView.ST_SELECT, v.state);
 		assertEquals((24 * 6 - 84) << 16, v.ballY[1]);
 		assertEquals(-84 << 16, v.ballY[0]);
 
@@ -42,12 +42,12 @@ public class MatchTest
 		winRound(v, '0');
 		assertEquals(72, v.textIndex);
 		Phone.press(Phone.FIRE);
-		assertEquals(GameView.ST_TITLE, v.state);
-		assertEquals(Strings.strings[85], Phone.text(v.menuPanel));
+		assertEquals(GameView.ST_MATCH_OVER, v.state);
+		assertEquals(Strings.strings[85], Phone.text(v.resultLabel));
 		assertEquals(10, GameScreen.recordScores[0]);
 
 		Phone.press(Phone.FIRE);
-		assertEquals(GameView.ST_MAIN_MENU, v.state);
+		assertEquals(GameView.ST_SELECT, v.state);
 		assertEquals(0, v.rangeLow);
 		assertEquals(7, v.rangeHigh);
 		assertEquals(84 << 16, v.ballY[1]);

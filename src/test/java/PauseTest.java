@@ -27,7 +27,7 @@ public class PauseTest
 		Phone.choose(0);
 		Phone.waitScene(3);
 		assertSame(v, Phone.view());
-		assertEquals(GameView.ST_HALF_HEIGHT, v.state);
+		assertEquals(GameView.ST_AIM, v.state);
 		assertEquals(angle, v.cueAngle);
 
 		back(10);

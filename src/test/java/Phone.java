@@ -121,7 +121,7 @@ final class Phone
 		choose(0);
 		waitScene(16);
 		choose(mode);
-		waitFor(new Condition() { public boolean holds() { return view() != null && view().state == GameView.ST_MAIN_MENU && footer() != null; } });
+		waitFor(new Condition() { public boolean holds() { return view() != null && view().state == GameView.ST_SELECT && footer() != null; } });
 		return view();
 	}
 
@@ -129,7 +129,7 @@ final class Phone
 	static void knockOff() throws Exception
 	{
 		press(FIRE);
-		waitFor(new Condition() { public boolean holds() { return view().state == GameView.ST_HALF_HEIGHT; } });
+		waitFor(new Condition() { public boolean holds() { return view().state == GameView.ST_AIM; } });
 		view().cueAngle = 102943;
 		press(FIRE);
 		waitFor(new Condition() { public boolean holds() { return view().score > 0; } });

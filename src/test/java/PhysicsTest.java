@@ -71,7 +71,7 @@ public class PhysicsTest
 		assertTrue(v.ballY[1] < 40 << 16 && v.ballY[1] > 0);
 		// the computer plays side 0
 		assertEquals(0, v.turnPlayer);
-		assertEquals(GameView.ST_SHOT, v.state);
+		assertEquals(GameView.ST_COMPUTER_PLAN, v.state);
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class PhysicsTest
 		assertEquals(0, v.roundResult);
 		assertEquals(6, v.rangeHigh);
 		v.update(25, 0x80, 0);
-		assertEquals(GameView.ST_MAIN_MENU, v.state);
+		assertEquals(GameView.ST_SELECT, v.state);
 		assertEquals((24 * 6 - 84) << 16, v.ballY[1]);
 		assertEquals(-84 << 16, v.ballY[0]);
 
@@ -141,7 +141,7 @@ public class PhysicsTest
 		assertEquals(0, v.score);
 		assertEquals(0, v.stage);
 		v.update(25, 0x80, 0);
-		assertEquals(GameView.ST_SHOT, v.state);
+		assertEquals(GameView.ST_COMPUTER_PLAN, v.state);
 
 		// neither: the rows stay and red moves next
 		v = table();
@@ -157,7 +157,7 @@ public class PhysicsTest
 	public void windSpritesStepEvery220ms()
 	{
 		GameView v = table();
-		v.state = GameView.ST_MAIN_MENU;
+		v.state = GameView.ST_SELECT;
 		v.windMode = 1;
 		v.spriteFrame[0] = 0;
 		for (int i = 0; i < 12; i++)
@@ -171,7 +171,7 @@ public class PhysicsTest
 		Method m = GameView.class.getDeclaredMethod("countBallsOnSide", int.class, int.class, int.class, int.class);
 		m.setAccessible(true);
 		m.invoke(v, 0, 0, dx << 16, dy << 16);
-		return ((Integer) Phone.get(v, "rightHits")).intValue();
+		return ((Integer) Phone.get(v, "redHits")).intValue();
 	}
 
 	@Test
@@ -181,12 +181,12 @@ public class PhysicsTest
 		GameView v = table();
 		put(v, 0, 0, 0, 0, 0);
 		v.turnPlayer = 0;
-		v.state = GameView.ST_SHOT;
+		v.state = GameView.ST_COMPUTER_PLAN;
 		GameView.targetBall = 0;
 		GameView.targetVelX = 60 << 16;
 		GameView.targetVelY = 0;
 		v.update(25, 0, 0);
-		assertEquals(GameView.ST_BETWEEN_SHOTS, v.state);
+		assertEquals(GameView.ST_COMPUTER_AIM, v.state);
 		assertEquals(1, Math.cos(v.cueAngle / 65536.0), 0.01);
 
 		// a path that leaves by an edge on the negative side passes the pieces on it

@@ -11,7 +11,7 @@ public class TwoPlayerTest
 		final GameView v = Phone.newGame(1);
 		assertFalse(GameView.againstComputer);
 		Phone.pressAll(Phone.FIRE, Phone.FIRE);
-		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 0 && v.state == GameView.ST_MAIN_MENU; } });
+		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 0 && v.state == GameView.ST_SELECT; } });
 		int first = v.activeBall;
 		assertEquals(0, first & 1);
 		Phone.press(Phone.RIGHT);
@@ -20,6 +20,6 @@ public class TwoPlayerTest
 		final int shooter = v.activeBall, y = v.ballY[shooter];
 		Phone.pressAll(Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.ballY[shooter] != y; } });
-		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 1 && v.state == GameView.ST_MAIN_MENU; } });
+		Phone.waitFor(new Phone.Condition() { public boolean holds() { return v.turnPlayer == 1 && v.state == GameView.ST_SELECT; } });
 	}
 }
