@@ -4,7 +4,7 @@
 final class FixedMath
 {
 	// constants
-	public static final int PI = div(205887, toFixed(180)); // pi / 180 in fixed point (degrees to radians)
+	public static final int DEG_TO_RAD = div(205887, toFixed(180)); // pi / 180 in fixed point (degrees to radians)
 
 	private final static int[] sinDelta = { 
 		26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0, 0

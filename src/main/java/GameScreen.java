@@ -68,11 +68,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	String savedFooter = null;
 	int subMenuIndex = 0;
 	static String[] subMenuItems = { Strings.strings[11], Strings.strings[3], Strings.strings[4], Strings.strings[6] };
-	int chapterIndex = 0;
-	static String[] chapterItems = { Strings.strings[11], Strings.strings[12] };
+	int continueIndex = 0;
+	static String[] continueItems = { Strings.strings[11], Strings.strings[12] };
 	static String[] difficultyNames = { Strings.strings[57], Strings.strings[58], Strings.strings[59] };
-	int levelIndex = 0;
-	static String[] levelItems = { Strings.strings[15], Strings.strings[16] };
+	int modeIndex = 0;
+	static String[] modeItems = { Strings.strings[15], Strings.strings[16] };
 	int optionIndex = 0;
 	static String[] optionLabels = null;
 	static int[] recordScores = new int[10];
@@ -479,7 +479,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static boolean resourceExists(byte[] buffer, String name)
+	private static boolean loadResource(byte[] buffer, String name)
 	{
 		// Only reports whether the resource could be read at all; a short read still counts as
 		// success.
@@ -518,7 +518,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			// imageSizes gives the byte length of each file d0..d2; offset and length must lie
 			// inside that file.
 			imageBuffer = new byte[imageSizes[fileIndex]];
-			resourceExists(imageBuffer, "d" + fileIndex);
+			loadResource(imageBuffer, "d" + fileIndex);
 			loadedImageIndex = fileIndex;
 		}
 		try {
@@ -621,16 +621,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		case 1:                    updateLoading(delta, pressedKeys); return;
 		case 2:                    updateMainMenu(pressedKeys); return;
 		case 3:                    updateView(delta, pressedKeys, keyState, releasedKeys); return;
-		case 4:                    updateChapterSelect(); return;
+		case 4:                    updateContinueSelect(); return;
 		case 5:                    updateSettings(); return;
 		case 6:                    updateRecords(); return;
-		case 7:                    updateSubMenu(); return;
-		case 8:                    updateNameEntry(); return;
-		case 9:                    updateConfirmScreen(); return;
+		case 7:                    updateHelp(); return;
+		case 8:                    updateAbout(); return;
+		case 9:                    updateExitConfirm(); return;
 		case 10:                   updateSubMenuList(); return;
 		case 13:                   updateConnect(); return;
-		case 14:                   updateMessage(); return;
-		case 16:                   updateLevelSelect(); return;
+		case 14:                   updateSiteOffer(); return;
+		case 16:                   updateModeSelect(); return;
 		case 22:                   updateResetConfirm(); return;
 		default:                   return;
 		}
@@ -646,16 +646,16 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		case 1:                    drawLoading(g); break;
 		case 2:                    drawMainMenu(g); break;
 		case 3:                    drawView(g); break;
-		case 4:                    drawChapterSelect(g); break;
+		case 4:                    drawContinueSelect(g); break;
 		case 5:                    drawSettingsScreen(g); break;
 		case 6:                    drawRecords(g); break;
-		case 7:                    drawListPage(g); break;
-		case 8:                    drawNameEntryScreen(g); break;
-		case 9:                    drawListScreenAlt(g); break;
+		case 7:                    drawHelp(g); break;
+		case 8:                    drawAbout(g); break;
+		case 9:                    drawExitConfirm(g); break;
 		case 10:                   drawSubMenu(g); break;
 		case 13:                   drawConnectScreen(g); break;
-		case 14:                   drawLoadScreen(g); break;
-		case 16:                   drawLevelSelect(g); break;
+		case 14:                   drawSiteOffer(g); break;
+		case 16:                   drawModeSelect(g); break;
 		case 22:                   drawResetScreen(g); break;
 		}
 		// A scene may reset sceneStep to 0 during drawing, so the check is repeated before the
@@ -1008,7 +1008,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			titleLabel.draw(g, 120, 3, 17);
 	}
 
-	private void drawListPage(Graphics g)
+	private void drawHelp(Graphics g)
 	{
 		drawListScreen(g);
 	}
@@ -1047,7 +1047,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		drawScrollArrows(g, listScroll > 0, listScroll >= 0 && listScroll < listItems.length - listVisible);
 	}
 
-	private final void updateSubMenu()
+	private final void updateHelp()
 	{
 		if (sceneStep == 0) {
 			setList(Strings.strings[4], Strings.strings[42]);
@@ -1063,7 +1063,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void updateConfirmScreen()
+	private static void updateExitConfirm()
 	{
 		if (sceneStep == 0) {
 			setList(Strings.strings[5], Strings.strings[38]);
@@ -1084,12 +1084,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private final void drawListScreenAlt(Graphics g)
+	private final void drawExitConfirm(Graphics g)
 	{
 		drawListScreen(g);
 	}
 
-	private static void updateNameEntry()
+	private static void updateAbout()
 	{
 		if (sceneStep == 0) {
 			setList(Strings.strings[7], Strings.strings[43] + "\n" + Strings.strings[44] + GMidlet.version
@@ -1138,7 +1138,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void drawNameEntryScreen(Graphics g)
+	private void drawAbout(Graphics g)
 	{
 		drawListScreen(g);
 		if (cheatUnlocked) {
@@ -1176,7 +1176,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		if (activeView != null) {
 			activeView.draw(g);
 			g.setClip(0, 0, 240, 320);
-			drawFooterBar(g, 80, 160);
+			drawPanel(g, 80, 160);
 			drawMenuItems(g, 80, 240);
 		} else {
 			drawTitle(g);
@@ -1184,7 +1184,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	static void drawFooterBar(Graphics g, int y, int height)
+	static void drawPanel(Graphics g, int y, int height)
 	{
 		g.setColor(13303808);
 		g.fillRect(0, y, 240, height);
@@ -1195,19 +1195,19 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private final void updateChapterSelect()
+	private final void updateContinueSelect()
 	{
 		if (sceneStep == 0) {
 			++sceneStep;
 			titleLabel = new BitmapFont(Strings.strings[1], 0);
-			setMenuItems(chapterItems, chapterIndex);
+			setMenuItems(continueItems, continueIndex);
 			setHeaderFooter(Strings.strings[17], Strings.strings[18]);
 		} else {
 			moveMenuSelection();
 			if ((pressedKeys & 32) != 0) {
 				changeScene(2, Strings.strings[17], null);
 			} else if ((pressedKeys & 4240) != 0) {
-				chapterIndex = selectedIndex;
+				continueIndex = selectedIndex;
 				// The second entry does not start at once; it first asks to confirm discarding the
 				// saved game.
 				if (selectedIndex == 1) {
@@ -1220,7 +1220,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private final void drawChapterSelect(Graphics g)
+	private final void drawContinueSelect(Graphics g)
 	{
 		drawHeaderedScreen(g);
 	}
@@ -1233,12 +1233,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			g.drawImage(footerImage, 0, 320, 36);
 	}
 
-	private final void updateLevelSelect()
+	private final void updateModeSelect()
 	{
 		if (sceneStep == 0) {
 			++sceneStep;
 			titleLabel = new BitmapFont(Strings.strings[14], 0);
-			setMenuItems(levelItems, levelIndex);
+			setMenuItems(modeItems, modeIndex);
 			setHeaderFooter(Strings.strings[17], Strings.strings[18]);
 		} else {
 			moveMenuSelection();
@@ -1249,15 +1249,15 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 					changeScene(2, Strings.strings[17], null);
 				}
 			} else if ((pressedKeys & 4240) != 0) {
-				levelIndex = selectedIndex;
-				GameView.againstComputer = levelIndex == 0;
+				modeIndex = selectedIndex;
+				GameView.againstComputer = modeIndex == 0;
 				changeScene(3, null, null);
 				needsRedraw = true;
 			}
 		}
 	}
 
-	private final void drawLevelSelect(Graphics g)
+	private final void drawModeSelect(Graphics g)
 	{
 		drawHeaderedScreen(g);
 	}
@@ -1322,7 +1322,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				case 1:
 					vibrationOn = !vibrationOn;
 					if (vibrationOn) {
-						SoundPlayer.vibrate2();
+						SoundPlayer.vibrate();
 					} else {
 						SoundPlayer.stopVibrate();
 					}
@@ -1530,12 +1530,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		drawListScreen(g);
 	}
 
-	private final void drawLoadScreen(Graphics g)
+	private final void drawSiteOffer(Graphics g)
 	{
 		drawListScreen(g);
 	}
 
-	private static void updateMessage()
+	private static void updateSiteOffer()
 	{
 		if (sceneStep == 0) {
 			// Fills in the site link before the connect scene is opened.

@@ -718,7 +718,7 @@ public final class GameView {
 
 	private void drawResults(Graphics g) {
 
-	  GameScreen.drawFooterBar(g, 80,20*8);
+	  GameScreen.drawPanel(g, 80,20*8);
 		
 		// Draw the simple list
 		GameScreen.listItems = messageLines;
@@ -760,7 +760,7 @@ public final class GameView {
 				// The panel is centred in a 320-pixel-high area (20 * 16).
 				int y0 = (20 * 16 - h) / 2;
 
-	    	GameScreen.drawFooterBar(g, y0, h);
+	    	GameScreen.drawPanel(g, y0, h);
 				resultLabel.draw(g,
 											   240 / 2, y0 + 4,
 											   Graphics.TOP | Graphics.HCENTER);
@@ -1043,7 +1043,7 @@ public final class GameView {
 
 								}
 
-								if (GameScreen.vibrationOn) SoundPlayer.vibrate2();
+								if (GameScreen.vibrationOn) SoundPlayer.vibrate();
 
 							}
 

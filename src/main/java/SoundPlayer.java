@@ -272,7 +272,7 @@ public final class SoundPlayer
     }
     
     // vibro signal
-    static void vibrate2()
+    static void vibrate()
     {
         try
         {
