@@ -263,7 +263,7 @@ public final class BitmapFont
 			g.clipRect(px, py, w, lh);
 
 			if (fi != null)
-				g.drawImage(fi, px - x2, py, 20); // equal to: Graphics.LEFT | Graphics.TOP
+				g.drawImage(fi, px - x2, py, Graphics.TOP | Graphics.LEFT);
 
 			px += w + ls;
 		}

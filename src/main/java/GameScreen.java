@@ -150,21 +150,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		case -3:           return 4;
 		case -2:           return 2;
 		case -1:           return 1;
-		case 42:           return 262144;
-		case 48:           return 131072;
-		case 35:           return 524288;
+		case KEY_STAR:     return 262144;
+		case KEY_NUM0:     return 131072;
+		case KEY_POUND:    return 524288;
 		case -666:
 		case -7:           return 32;
 		case -10:          return 64;
-		case 49:           return 256;
-		case 50:           return 512;
-		case 51:           return 1024;
-		case 52:           return 2048;
-		case 53:           return 4096;
-		case 54:           return 8192;
-		case 55:           return 16384;
-		case 56:           return 32768;
-		case 57:           return 65536;
+		case KEY_NUM1:     return 256;
+		case KEY_NUM2:     return 512;
+		case KEY_NUM3:     return 1024;
+		case KEY_NUM4:     return 2048;
+		case KEY_NUM5:     return 4096;
+		case KEY_NUM6:     return 8192;
+		case KEY_NUM7:     return 16384;
+		case KEY_NUM8:     return 32768;
+		case KEY_NUM9:     return 65536;
 		default:           return 0;
 		}
 	}
@@ -230,7 +230,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		if (!hidden)
 			return;
 		g.setClip(0, 0, 240, 320);
-		Font font = Font.getFont(64, 1, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		int fontHeight = font.getHeight();
 		g.setColor(0xFFFFFF);
 		int boxHeight = 2 * fontHeight + 16;
@@ -239,9 +239,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		g.drawRoundRect(4, 140, 232, boxHeight, 8, 8);
 		g.setFont(font);
 		g.setColor(16569093);
-		g.drawString(Strings.strings[22], 120, 160, 33);
+		g.drawString(Strings.strings[22], 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(8066);
-		g.drawString(Strings.strings[0], 120, 162, 17);
+		g.drawString(Strings.strings[0], 120, 162, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void run()
@@ -686,9 +686,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	{
 		g.setClip(0, 0, 240, 320);
 		if (headerText != null && headerLabel != null)
-			headerLabel.draw(g, 1, 320, 36);
+			headerLabel.draw(g, 1, 320, Graphics.BOTTOM | Graphics.LEFT);
 		if (footerText != null && footerLabel != null)
-			footerLabel.draw(g, 239, 320, 40);
+			footerLabel.draw(g, 239, 320, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void clearSavedScene()
@@ -828,18 +828,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		g.setColor(15663104);
 		g.fillRect(0, 0, 240, 320);
 		if (backgroundImage != null)
-			g.drawImage(backgroundImage, 120, 80, 3);
+			g.drawImage(backgroundImage, 120, 80, Graphics.HCENTER | Graphics.VCENTER);
 		if (titleLabel != null)
-			titleLabel.draw(g, 120, 160, 17);
+			titleLabel.draw(g, 120, 160, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void drawLoading(Graphics g)
 	{
 		if (backgroundImage != null)
-			g.drawImage(backgroundImage, 120, 160, 3);
+			g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		// мигающая надпись
 		if (countdown < 0 && countdown % 1000 > -300 && titleLabel != null)
-			titleLabel.draw(g, 120, 320, 33);
+			titleLabel.draw(g, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private final void drawMainMenu(Graphics g)
@@ -847,7 +847,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		drawBackground(g);
 		int top = 0;
 		if (headerImage != null) {
-			g.drawImage(headerImage, 120, 0, 17);
+			g.drawImage(headerImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
 			top += headerImage.getHeight();
 		}
 		drawMenuBlock(g, top, 300);
@@ -917,13 +917,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		}
 		int halfHeight = menuItems[0].getLineHeight() / 2;
 		for (int i = 0; i < visible; ++i) {
-			menuItems[i + first].draw(g, 120, y, 17);
+			menuItems[i + first].draw(g, 120, y, Graphics.TOP | Graphics.HCENTER);
 			if (i + first == selectedIndex) {
 				int offset = menuItems[i + first].getWidth() / 2 + 3;
-				// Anchors 10 and 6 put the selector images on either side of the item, at its
-				// vertical middle.
-				g.drawImage(selectorImage, 120 - offset, y + halfHeight, 10);
-				g.drawImage(selectorImage, 120 + offset, y + halfHeight, 6);
+				// The selector images sit on either side of the item, at its vertical middle.
+				g.drawImage(selectorImage, 120 - offset, y + halfHeight, Graphics.VCENTER | Graphics.RIGHT);
+				g.drawImage(selectorImage, 120 + offset, y + halfHeight, Graphics.VCENTER | Graphics.LEFT);
 			}
 			y += step;
 		}
@@ -939,14 +938,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		// The arrows sit at the bottom edge, at least 21 pixels up.
 		int y = 320 - Math.max(20, scrollArrowImage.getHeight()) - 1;
 		if (canScrollUp && canScrollDown) {
-			g.drawImage(scrollArrowImage, 120, y, 17);
+			g.drawImage(scrollArrowImage, 120, y, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			// рисуется только одна половина картинки со стрелками
 			int halfWidth = scrollArrowImage.getWidth() / 2;
 			// The arrow image has two halves; a clip shows only the left one (up) or the right one
 			// (down).
 			g.setClip(120 - halfWidth / 2, y, halfWidth, scrollArrowImage.getHeight());
-			g.drawImage(scrollArrowImage, 120 - halfWidth / 2 - (canScrollUp ? 0 : halfWidth), y, 20);
+			g.drawImage(scrollArrowImage, 120 - halfWidth / 2 - (canScrollUp ? 0 : halfWidth), y, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 240, 320);
 		}
 	}
@@ -1005,7 +1004,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	private static void drawTitle(Graphics g)
 	{
 		if (titleLabel != null)
-			titleLabel.draw(g, 120, 3, 17);
+			titleLabel.draw(g, 120, 3, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawHelp(Graphics g)
@@ -1039,8 +1038,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		int row = 0;
 		for (; index < listItems.length && row < listVisible; ++index, ++row) {
 			if (listItems[index] != null) {
-				// 13 & anchor keeps only horizontal anchor bits; 16 forces TOP.
-				listItems[index].draw(g, x, y, 16 | 13 & anchor);
+				// Only the horizontal anchor bits are kept; the vertical one is always TOP.
+				listItems[index].draw(g, x, y, Graphics.TOP | (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) & anchor);
 			}
 			y += step;
 		}
@@ -1144,7 +1143,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		if (cheatUnlocked) {
 			g.setColor(16711680);
 			g.drawRect(5, 5, 230, 310);
-			g.drawString(Strings.strings[47], 0, 0, 20);
+			g.drawString(Strings.strings[47], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1190,8 +1189,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 		g.fillRect(0, y, 240, height);
 		if (edgeImage != null) {
 			int halfHeight = edgeImage.getHeight() / 2;
-			g.drawImage(edgeImage, 0, y + halfHeight, 36);
-			g.drawImage(edgeImage, 0, y + height - halfHeight, 20);
+			g.drawImage(edgeImage, 0, y + halfHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(edgeImage, 0, y + height - halfHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1228,9 +1227,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	private static void drawBackground(Graphics g)
 	{
 		if (backgroundImage != null)
-			g.drawImage(backgroundImage, 120, 160, 3);
+			g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 		if (footerImage != null)
-			g.drawImage(footerImage, 0, 320, 36);
+			g.drawImage(footerImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private final void updateModeSelect()
@@ -1380,10 +1379,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 				recordValueLabels[i] = null;
 				if (recordScores[i] > 0) {
 					calendar.setTime(new Date(recordDates[i]));
-					// Calendar field 2 is MONTH (0..11) and 5 is DAY_OF_MONTH; monthNames is
-					// indexed by the 0-based month.
-					int month = calendar.get(2);
-					int day = calendar.get(5);
+					// MONTH counts from 0, as monthNames does.
+					int month = calendar.get(Calendar.MONTH);
+					int day = calendar.get(Calendar.DAY_OF_MONTH);
 					listItems[i] = new BitmapFont("" + day, 0);
 					recordMonthLabels[i] = new BitmapFont("    " + monthNames[month], 0);
 					String levelMarks;

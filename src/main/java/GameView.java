@@ -727,7 +727,7 @@ public final class GameView {
 		GameScreen.listItems = null;
 		
 		// Draw the bonus icon if a bonus stage was reached
-			if (bonusFlag>0) g.drawImage(bonusImage, 1*2,20*4+1,20);
+			if (bonusFlag>0) g.drawImage(bonusImage, 1*2,20*4+1,Graphics.TOP | Graphics.LEFT);
 		
 	}
 
@@ -762,15 +762,15 @@ public final class GameView {
 
 	    	GameScreen.drawPanel(g, y0, h);
 				resultLabel.draw(g,
-											   240 / 2, y0 + 4,
+											   WIDTH / 2, y0 + 4,
 											   Graphics.TOP | Graphics.HCENTER);
 
 				int my = y0 + (h - titleImage.getHeight()) / 2;
-				int mx = (240 - titleImage.getWidth()) / 2;
+				int mx = (WIDTH - titleImage.getWidth()) / 2;
 
 				my += resultLabel.getLineHeight() / 2;
 
-				g.drawImage(titleImage, mx, my, 20);
+				g.drawImage(titleImage, mx, my, Graphics.TOP | Graphics.LEFT);
 
 				if (roundResult!=0) g.drawImage(subtitleImage, mx+titleImage.getWidth() , my + titleImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 

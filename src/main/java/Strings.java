@@ -39,7 +39,7 @@ public final class Strings
 
 			// The count must equal the size of the strings array, or later indexes would be out of
 			// range.
-			if (n != 90)
+			if (n != strings.length)
 				throw new IOException("Wrong string count: "+n);
 
 			for (int i=0, pos=0; i<n; i++)
