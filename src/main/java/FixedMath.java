@@ -23,20 +23,16 @@ final class FixedMath
 	// basic arithmetic operations
 	public static int mul(int a, int b)
 	{
-		long c;
-
 		// The product is taken in 64 bits so values above 1.0 do not overflow before the shift
 		// back down to 16 fractional bits.
-		return ((int)((c = (long)a * b) >> 16));
+		return ((int)(((long)a * b) >> 16));
 	}
 
 	public static int div(int a, int b)
 	{
-		long c;
-
 		// The dividend is shifted by 32 and the quotient by 16, so 16 fractional bits remain. A
 		// zero divisor throws ArithmeticException.
-		return ((int)(((c = (long)a << 32) / b) >> 16));
+		return ((int)((((long)a << 32) / b) >> 16));
 	}
 
 	// convert square-root from Fixed to Fixed 

@@ -37,7 +37,7 @@ public class GMidlet extends MIDlet
 
 		// read application version
 		if ((version = getAppProperty("MIDlet-Version")) == null)
-			version = new String("1.0.0");
+			version = "1.0.0";
 
 		// read application site
 		loadSiteUrl();

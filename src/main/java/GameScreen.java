@@ -76,10 +76,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	int optionIndex = 0;
 	static String[] optionLabels = null;
 	static int[] recordScores = new int[10];
-	static long[] recordDates = new long[((GameScreen) null).recordScores.length];
-	static int[] recordLevels = new int[((GameScreen) null).recordScores.length];
-	static BitmapFont[] recordMonthLabels = new BitmapFont[((GameScreen) null).recordScores.length];
-	static BitmapFont[] recordValueLabels = new BitmapFont[((GameScreen) null).recordScores.length];
+	static long[] recordDates = new long[recordScores.length];
+	static int[] recordLevels = new int[recordScores.length];
+	static BitmapFont[] recordMonthLabels = new BitmapFont[recordScores.length];
+	static BitmapFont[] recordValueLabels = new BitmapFont[recordScores.length];
 
 	static final String monthNames[] = {
 		"\u042f\u043d\u0432\u0430\u0440\u044f", "\u0424\u0435\u0432\u0440\u0430\u043b\u044f",
@@ -204,9 +204,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	private void checkUnpause()
 	{
 		if (hidden) {
-			// Any key press dismisses the pause overlay; the masked test is the same as
-			// pressedKeys != 0.
-			if ((pressedKeys & ~0) != 0) {
+			// Any key press dismisses the pause overlay.
+			if (pressedKeys != 0) {
 				hidden = false;
 				resume();
 				// The yields give the platform time to finish showing the canvas before sound
@@ -483,7 +482,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	{
 		// Only reports whether the resource could be read at all; a short read still counts as
 		// success.
-		return readResource(buffer, name, 0) >= 0 ? true : false;
+		return readResource(buffer, name, 0) >= 0;
 	}
 
 	private static int readResource(byte[] buffer, String name, int skip)
@@ -494,7 +493,6 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			// consumed.
 			for (int remaining = skip; remaining > 0; remaining -= (int) in.skip(remaining))
 				;
-			int count = 0;
 			int offset;
 			int read;
 			// Reads until the stream ends or the buffer is full; a resource larger than the buffer
@@ -603,12 +601,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 			recordDates[i] = in.readLong();
 		}
 		hasSavedGame = in.readBoolean();
-		int count;
 		// The length comes straight from storage and sizes the array, so a damaged record can ask
 		// for a huge or negative allocation; that IOException or runtime exception is caught in
 		// loadParams.
 		if (hasSavedGame) {
-			extraData = new byte[count = in.readInt()];
+			extraData = new byte[in.readInt()];
 			for (int i = 0; i < extraData.length; ++i)
 				extraData[i] = in.readByte();
 		}
@@ -1024,13 +1021,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	{
 		if (listItems == null || listItems[0] == null)
 			return;
-		int step = listItems[0].getLineHeight() + 0;
+		int step = listItems[0].getLineHeight();
 		// The page size is fixed on the first draw and reused by scrollList, so setList resets it
 		// to 0.
 		if (listVisible == 0) {
-			listVisible = (bottom - top + 0) / step;
+			listVisible = (bottom - top) / step;
 		}
-		int y = top + (bottom - top - listVisible * step + 0 >> 1);
+		int y = top + (bottom - top - listVisible * step >> 1);
 		if (listItems.length < listVisible) {
 			y += (listVisible - listItems.length) * step / 2;
 		}

@@ -216,12 +216,9 @@ public final class GameView {
 					removalTimer[i]= dis.readInt();
 				}
 
-				int wm,wd;
-				wm=dis.readInt();
-				wd=dis.readInt();
 				// startFlight rebuilds the sprites randomly from the saved mode and direction and
 				// forces mode 0 when difficulty is 0, so difficulty must be read first.
-				startFlight(wm,wd);
+				startFlight(dis.readInt(), dis.readInt());
 
 				turnCounter = dis.readInt();
 				score = dis.readInt();
@@ -790,9 +787,6 @@ public final class GameView {
 
 				if (stage>2) g.drawImage(bonusImage, mx, my, Graphics.BOTTOM | Graphics.LEFT);
 
-				bonusImage.getWidth();
-				bonusImage.getHeight();
-
 	}
 
 	private void selectBall(int pressed) {
@@ -1306,15 +1300,11 @@ public final class GameView {
 		// velocity reflected on the centre line. Example: vi = (2, 0) head-on into a resting vj
 		// gives half relative (1, 0), mean (1, 0) and w = (-1, 0), so i stops and j leaves at (2,
 		// 0).
-		int Vidbx = wix + (Vix + Vjx) / 2;
-		int Vidby = wiy + (Viy + Vjy) / 2;
-		ballVelX[i] = Vidbx;
-		ballVelY[i] = Vidby;
+		ballVelX[i] = wix + (Vix + Vjx) / 2;
+		ballVelY[i] = wiy + (Viy + Vjy) / 2;
 
-		int Vjdbx = -wix + (Vix + Vjx) / 2;
-		int Vjdby = -wiy + (Viy + Vjy) / 2;
-		ballVelX[j] = Vjdbx;
-		ballVelY[j] = Vjdby;
+		ballVelX[j] = -wix + (Vix + Vjx) / 2;
+		ballVelY[j] = -wiy + (Viy + Vjy) / 2;
 
 	}
    
@@ -1447,12 +1437,10 @@ public final class GameView {
 		int min = Math.min(t1, t2);
 		int max = Math.max(t1, t2);
 
-		int min_abs = -min;
-
 		// Already overlapping: report an immediate hit unless mostly past
 		if ((min < 0) && (max > 0)) {
 
-			if (min_abs > max)
+			if (-min > max)
 				t = min;
 			else
 				t = 0;
@@ -1511,7 +1499,7 @@ public final class GameView {
 
 	        while (activeBall<16) {
 
-			 if (ballActive[activeBall]==true) return;
+			 if (ballActive[activeBall]) return;
 			 activeBall += 2;
 	        }
 
@@ -1642,11 +1630,10 @@ public final class GameView {
 						priority = priOrd;
 						targetBall = k;
 							int veX = xk - (x + LRVectx), veY = yk - (y + LRVecty);
-							int v = power;
 
 						// den is power / |ve|, and the >>4 on both sides cancels. The negated
 						// vector sends the own ball toward the contact point at speed power.
-						int den = FixedMath.div((v) >> 4, length(
+						int den = FixedMath.div((power) >> 4, length(
 																(veX >> 4),
 																(veY >> 4)));
 
@@ -2024,7 +2011,7 @@ public final class GameView {
 		for (int i = 0; i < 16; i++) {
 
 			// The struck pair lies on the path by design and is left out.
-			if (( ballActive[i]==false) || (i==ii) || (i==ji)) continue;
+			if (!ballActive[i] || (i==ii) || (i==ji)) continue;
 			int x = ballX[i] - rx0,
 					y = ballY[i] - ry0;
 

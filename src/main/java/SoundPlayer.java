@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -73,7 +72,7 @@ public final class SoundPlayer
     static boolean isVolumeOn()
     {
         // Volume is either 60 or 0; zero means muted.
-        return (volume != 0 ? true : false);
+        return volume != 0;
     }
 
     // unmute sound
@@ -180,7 +179,7 @@ public final class SoundPlayer
 
             // The level is applied on every play so the sound follows mute changes made since the
             // last play.
-            if ((vc = (VolumeControl)(((Controllable)players[n]).getControl("VolumeControl"))) != null)
+            if ((vc = (VolumeControl)players[n].getControl("VolumeControl")) != null)
                 vc.setLevel(volume);
 
             // play only when sound is on
@@ -245,7 +244,7 @@ public final class SoundPlayer
         {
             VolumeControl vc;
 
-            if ((vc = (VolumeControl)(((Controllable)players[currentIndex]).getControl("VolumeControl"))) != null)
+            if ((vc = (VolumeControl)players[currentIndex].getControl("VolumeControl")) != null)
                 vc.setLevel(volume);
 
             if (players[currentIndex].getState() != Player.CLOSED)
