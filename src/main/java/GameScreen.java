@@ -1218,7 +1218,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 	private final void drawContinueSelect(Graphics g)
 	{
-		drawHeaderedScreen(g);
+		drawMenuScreen(g);
 	}
 
 	private static void drawBackground(Graphics g)
@@ -1255,10 +1255,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 	private final void drawModeSelect(Graphics g)
 	{
-		drawHeaderedScreen(g);
+		drawMenuScreen(g);
 	}
 
-	private final void drawHeaderedScreen(Graphics g)
+	private final void drawMenuScreen(Graphics g)
 	{
 		drawBackground(g);
 		drawTitle(g);
@@ -1360,7 +1360,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
 	private final void drawSettingsScreen(Graphics g)
 	{
-		drawHeaderedScreen(g);
+		drawMenuScreen(g);
 	}
 
 	private static void updateRecords()

@@ -55,7 +55,7 @@ public final class GameView {
 	int score = 0; // Points earned
 	int stage = 0;
   
-	int turnCounter = 0; // Opponent balls knocked off with the current shot
+	int knockOffs = 0; // Opponent balls knocked off with the current shot
 	int bonusFlag = 0; // Set when a bonus stage was reached in this round
 
 	int activeBall = 0; // Selected ball
@@ -76,8 +76,8 @@ public final class GameView {
 	boolean[] ballActive = new boolean[16]; // Balls existence flags
 	int[] removalTimer = new int[16]; // Removal animation timer, or -1
 
-	int rangeLow = 0; // Row of the white balls
-	int rangeHigh = 7; // Row of the red balls
+	int whiteRow = 0; // Row of the white balls
+	int redRow = 7; // Row of the red balls
 	int roundResult = -1; // Winner of the round: -1 none, 0 red, 1 white
 
 	int windMode = 0;
@@ -150,7 +150,7 @@ public final class GameView {
 			System.out.println(" "+GameScreen.hasSavedGame);
 			// The board and wind are set up before loading, so a partial load still leaves a full
 			// board.
-			resetBoard(rangeLow, rangeHigh);
+			resetBoard(whiteRow, redRow);
 			// Mode 0..2. The largest product, 359 * 0x3243f, fits in an int.
 			startFlight(Math.abs(random.nextInt() % 3), Math.abs(random.nextInt() % 360) * 0x3243f / 360);
 
@@ -187,8 +187,8 @@ public final class GameView {
 				difficulty = dis.readInt();
 				state = dis.readInt();
 
-				rangeLow = dis.readInt();
-				rangeHigh = dis.readInt();
+				whiteRow = dis.readInt();
+				redRow = dis.readInt();
 
 				roundResult = dis.readInt();
 				activeBall = dis.readInt();
@@ -220,7 +220,7 @@ public final class GameView {
 				// forces mode 0 when difficulty is 0, so difficulty must be read first.
 				startFlight(dis.readInt(), dis.readInt());
 
-				turnCounter = dis.readInt();
+				knockOffs = dis.readInt();
 				score = dis.readInt();
 				stage = dis.readInt();
 				bonusFlag = dis.readInt();
@@ -254,8 +254,8 @@ public final class GameView {
 				dos.writeInt(difficulty);
 				dos.writeInt(state);
 
-				dos.writeInt(rangeLow);
-				dos.writeInt(rangeHigh);
+				dos.writeInt(whiteRow);
+				dos.writeInt(redRow);
 
 				dos.writeInt(roundResult);
 				dos.writeInt(activeBall);
@@ -286,7 +286,7 @@ public final class GameView {
 				dos.writeInt(windMode);
 				dos.writeInt(windDir);
 
-				dos.writeInt(turnCounter);
+				dos.writeInt(knockOffs);
 				dos.writeInt(score);
 				dos.writeInt(stage);
 				dos.writeInt(bonusFlag);
@@ -304,27 +304,27 @@ public final class GameView {
 
 	private void updateBonus() {
 
-		turnCounter++; // opponent balls knocked off with the current shot
+		knockOffs++; // opponent balls knocked off with the current shot
 		// The score grows with the square of the knock-offs in one shot. With difficulty 0, the
 		// first three add 10, 40 and 90.
 		score = score
-				+ (turnCounter * turnCounter * (difficulty + 1) * 10);
+				+ (knockOffs * knockOffs * (difficulty + 1) * 10);
 
 		// Setting bonusFlag blocks the later checks, so a round raises stage by at most one until
 		// resetBoard clears it. Stage 1 needs 3 knock-offs in one shot, and stages 2 and 3 need 4.
-		if ((turnCounter >= 3) && (stage == 0) && (bonusFlag == 0)) {
+		if ((knockOffs >= 3) && (stage == 0) && (bonusFlag == 0)) {
 			bonusFlag = 1;
 			stage = 1;
 		}
 
-		if ((turnCounter >= 4) && (stage == 1) && (bonusFlag == 0)) {
+		if ((knockOffs >= 4) && (stage == 1) && (bonusFlag == 0)) {
 
 			stage = 2;
 			bonusFlag = 1;
 
 		}
 
-		if ((turnCounter >= 4) && (stage == 2) && (bonusFlag == 0)) {
+		if ((knockOffs >= 4) && (stage == 2) && (bonusFlag == 0)) {
 			stage = 3;
 			bonusFlag = 1;
 		}
@@ -343,11 +343,11 @@ public final class GameView {
 		scoreLabel.setText(s);
 	}
 
-	private void resetBoard(int rangeLow, int rangeHigh) {
+	private void resetBoard(int whiteRow, int redRow) {
 
 		bonusFlag = 0;
-		this.rangeLow = rangeLow;
-		this.rangeHigh = rangeHigh;
+		this.whiteRow = whiteRow;
+		this.redRow = redRow;
 
 		for (int i = 0; i < 8; i++) {
 
@@ -357,8 +357,8 @@ public final class GameView {
 			ballX[ball] = (-84 << 16) + i * (24 << 16); // Even
 			ballX[ball + 1] = (-84 << 16) + i * (24 << 16); // Odd
 
-			ballY[ball] = (24 << 16) * rangeLow + (-84 << 16); // Even
-			ballY[ball + 1] = (24 << 16) * rangeHigh + (-84 << 16); // Odd
+			ballY[ball] = (24 << 16) * whiteRow + (-84 << 16); // Even
+			ballY[ball + 1] = (24 << 16) * redRow + (-84 << 16); // Odd
 
 			ballVelY[ball] = ballVelY[ball + 1] = 0;
 			ballVelX[ball] = ballVelX[ball + 1] = 0;
@@ -654,9 +654,9 @@ public final class GameView {
 		if ((pressed & 0x1090) != 0) {
 
 			// Next round unless the match is decided
-			if ((rangeHigh > 0) && (rangeLow < 7)) {
+			if ((redRow > 0) && (whiteRow < 7)) {
 
-				resetBoard(rangeLow, rangeHigh);
+				resetBoard(whiteRow, redRow);
 				startFlight(Math.abs(random.nextInt() % 3), Math.abs(random.nextInt() % 360) * 0x3243f / 360);
 
 				GameScreen.needsRedraw = true;
@@ -668,8 +668,8 @@ public final class GameView {
 
 			} else {
 
-				rangeLow = 0;
-				rangeHigh = 7;
+				whiteRow = 0;
+				redRow = 7;
 
 				GameScreen.needsRedraw = true;
 				state = ST_MATCH_OVER;
@@ -733,10 +733,10 @@ public final class GameView {
 			// Start a new match
 	  if ((pressed & 0x1090) != 0) {
 
-				rangeLow = 0;
-				rangeHigh = 7;
+				whiteRow = 0;
+				redRow = 7;
 
-				resetBoard(rangeLow, rangeHigh);
+				resetBoard(whiteRow, redRow);
 
 				startFlight(Math.abs(random.nextInt() % 3), Math.abs(random.nextInt() % 360) * 0x3243f / 360);
 
@@ -899,7 +899,7 @@ public final class GameView {
 						System.out.println("FIRE++ i=" + activeBall);
 						// Only a red shot made by the player restarts the count that updateBonus
 						// squares.
-						turnCounter = 0;
+						knockOffs = 0;
 	        
 					}
 
@@ -954,8 +954,8 @@ public final class GameView {
 				for (int i = 0; i < 8; i++)
 					ballActive[i * 2] = false;
 
-				rangeLow = 0;
-				rangeHigh = 2;
+				whiteRow = 0;
+				redRow = 2;
 				GameScreen.needsRedraw = true;
 				state = ST_SIMULATION;
 
@@ -966,8 +966,8 @@ public final class GameView {
 				for (int i = 0; i < 8; i++)
 					ballActive[i * 2 + 1] = false;
 
-				rangeLow = 5;
-				rangeHigh = 7;
+				whiteRow = 5;
+				redRow = 7;
 				GameScreen.needsRedraw = true;
 				state = ST_SIMULATION;
 
@@ -1092,21 +1092,21 @@ public final class GameView {
 				switch (roundResult) {
 					case 0: // Red victory
 					// A red win moves the red row one step and pushes the white row when the two
-					// meet. The match is over once rangeHigh reaches 0, checked by setupMessage's
+					// meet. The match is over once redRow reaches 0, checked by setupMessage's
 					// flag and updateResults.
-					rangeHigh--;
-					if (rangeHigh <= rangeLow)
-						rangeLow--;
+					redRow--;
+					if (redRow <= whiteRow)
+						whiteRow--;
 
 					turnPlayer = 1 - roundResult;
 					break;
 
 					case 1: // White victory
 
-					// A white win works the other way round and ends the match at rangeLow 7.
-					rangeLow++;
-					if (rangeLow >= rangeHigh)
-						rangeHigh++;
+					// A white win works the other way round and ends the match at whiteRow 7.
+					whiteRow++;
+					if (whiteRow >= redRow)
+						redRow++;
 
 					turnPlayer = 1 - roundResult;
 					// A white win wipes the score and takes back the stage gained this round, so
@@ -1130,7 +1130,7 @@ public final class GameView {
 				}
 
 				 System.out.println("ST_ROUND_OVER  red winner:" + (redLeft != 0));
-				 setupMessage((rangeHigh <= 0) || (rangeLow >= 7));
+				 setupMessage((redRow <= 0) || (whiteRow >= 7));
 				 state = ST_ROUND_OVER;
 				 GameScreen.setHeaderFooter(Strings.strings[24], Strings.strings[22]);
         
@@ -1568,20 +1568,20 @@ public final class GameView {
 
 					countBallsOnSide(xi, yi, xi - (x + LRVectx), yi - (y + LRVecty)); //For Left
 
-					int myH1 = (agent != 0) ? redHits : whiteHits; // Hits on agent side
+					int ownHits = (agent != 0) ? redHits : whiteHits; // Hits on agent side
 
 					// Each opponent ball on the path a struck ball would travel adds 1, and each
 					// own ball subtracts 3.
-					int priA = 1 + ((agent != 0) ? whiteHits : redHits) - 3 * myH1;
+					int priA = 1 + ((agent != 0) ? whiteHits : redHits) - 3 * ownHits;
 					int disA = lastSpan;
 
 					countBallsOnSide(xj, yj,
 							xj - (x + LRVectx), yj - (y + LRVecty));
 
-					myH1 = (agent != 0) ? redHits : whiteHits; // Hits on agent side
-					int myH2 = (agent == 0) ? redHits : whiteHits; // Hits on the other side
+					ownHits = (agent != 0) ? redHits : whiteHits; // Hits on agent side
+					int otherHits = (agent == 0) ? redHits : whiteHits; // Hits on the other side
 
-					int priB = 1 + myH2 - 3 * myH1;
+					int priB = 1 + otherHits - 3 * ownHits;
 
 					int disB = lastSpan;
 
@@ -1605,11 +1605,11 @@ public final class GameView {
 
 						countBallsExcluding(xk, yk, (x + LRVectx), (y + LRVecty), i, j);
 
-						int cf1 = agent == 0 ? whiteCount : redCount;
-						int cf2 = agent != 0 ? whiteCount : redCount;
+						int ownCount = agent == 0 ? whiteCount : redCount;
+						int otherCount = agent != 0 ? whiteCount : redCount;
 
 					// Skip when any ball is in the way
-					if ((cf1 > 0) || (cf2 > 0))
+					if ((ownCount > 0) || (otherCount > 0))
 							continue;
 
 						// Shorter shots weigh more. lastDist is the shot length / 16 set by
@@ -1621,7 +1621,7 @@ public final class GameView {
 
 						// Power grows with the path lengths and is clamped to 40..120 units, the
 						// manual range.
-						int power = ((4 * ((1 + myH2) * lastDist + disA)));
+						int power = ((4 * ((1 + otherHits) * lastDist + disA)));
 						if (power < (0x28 << 16))
 							power = (0x28 << 16);
 						if (power > (0x78 << 16))
@@ -1651,18 +1651,18 @@ public final class GameView {
 					countBallsOnSide(xi, yi,
 							xi - (x - LRVectx), yi - (y - LRVecty)); //For Right
 
-						 myH1 = (agent != 0) ? redHits : whiteHits; // Hits on agent side
+						 ownHits = (agent != 0) ? redHits : whiteHits; // Hits on agent side
 						 priA = 1 + ((agent != 0) ? whiteHits : redHits)
-								- 3 * myH1;
+								- 3 * ownHits;
 						 disA = lastSpan;
 
 						 countBallsOnSide(xj, yj,
 								xj - (x - LRVectx), yj - (y - LRVecty));
 
-						 myH1 = (agent != 0) ? redHits : whiteHits; // Hits on agent side
-						 myH2 = (agent == 0) ? redHits : whiteHits; // Hits on the other side
+						 ownHits = (agent != 0) ? redHits : whiteHits; // Hits on agent side
+						 otherHits = (agent == 0) ? redHits : whiteHits; // Hits on the other side
 
-						 priB = 1 + myH2 - 3 * myH1;
+						 priB = 1 + otherHits - 3 * ownHits;
 						 disB = lastSpan;
 
 						priA += priB;
@@ -1685,18 +1685,18 @@ public final class GameView {
 
 							countBallsExcluding(xk, yk, (x - LRVectx), (y - LRVecty), i, j);
 
-				        int cf1 = agent == 0 ? whiteCount : redCount;
-							int cf2 = agent != 0 ? whiteCount : redCount;
+				        int ownCount = agent == 0 ? whiteCount : redCount;
+							int otherCount = agent != 0 ? whiteCount : redCount;
 
 						// Skip when any ball is in the way
-					if ((cf1 > 0) || (cf2 > 0))
+					if ((ownCount > 0) || (otherCount > 0))
 							continue;
 
 						int priOrd = priA * FixedMath.div((1 << 16), (lastDist / 8 + (24 << 16)) * 3);
 
 						if (priority < priOrd) {
 
-								int power = 4 * ((1 + myH2) * lastDist + disA);
+								int power = 4 * ((1 + otherHits) * lastDist + disA);
 							if (power < (0x28 << 16))
 								power = (0x28 << 16);
 							if (power > (0x78 << 16))
@@ -1740,30 +1740,30 @@ public final class GameView {
 
 					// Direct shot from own ball i at opponent j, skipped when an own ball or more
 					// than one opponent lies in the way.
-					int cf1 = agent == 0 ? whiteCount : redCount;
-					int cf2 = agent != 0 ? whiteCount : redCount;
+					int ownCount = agent == 0 ? whiteCount : redCount;
+					int otherCount = agent != 0 ? whiteCount : redCount;
 					// Skip when an own ball or more than one other ball is in the way
-					if ((cf1 > 0) || (cf2 > 1))
+					if ((ownCount > 0) || (otherCount > 1))
 						continue;
 
 					int rdx = (xj - xi), rdy = (yj - yi);
 
 					countBallsOnSide(xj, yj, rdx, rdy);
 
-					int myH1 = (agent == 0) ? whiteHits : redHits; // Hits on agent side
-					int myH2 = (agent != 0) ? whiteHits : redHits; // Hits on the other side
+					int ownHits = (agent == 0) ? whiteHits : redHits; // Hits on agent side
+					int otherHits = (agent != 0) ? whiteHits : redHits; // Hits on the other side
 
 					// A single opponent in the way also lowers the priority through the divisor (3
-					// + cf2).
-					int distanceFactor = FixedMath.div((1 << 16), (lastDist / 8 + (24 << 16)) * (3 + cf2));
+					// + otherCount).
+					int distanceFactor = FixedMath.div((1 << 16), (lastDist / 8 + (24 << 16)) * (3 + otherCount));
 
-					int priOrd = distanceFactor * (1 + myH2 - 3 * myH1);
+					int priOrd = distanceFactor * (1 + otherHits - 3 * ownHits);
 
 					if (priority < priOrd) {
 
 						priority = priOrd;
 						targetBall = i;
-						int power = ((4 * ((1 + myH2) * lastDist + lastSpan)));
+						int power = ((4 * ((1 + otherHits) * lastDist + lastSpan)));
 
 						if (power < (0x28 << 16))
 							power = (0x28 << 16);

@@ -56,7 +56,7 @@ public final class SoundPlayer
     private int currentIndex = -1;
 
     // index of interrupted sound
-    private static int playingIndex = -1;
+    private static int interruptedIndex = -1;
 
     // saved media time
     private static long mediaTime = -1;
@@ -210,7 +210,7 @@ public final class SoundPlayer
         	// if sound is interrupted
         	if (players[currentIndex].getState() == Player.STARTED)
         	{
-        		playingIndex = currentIndex;
+        		interruptedIndex = currentIndex;
         		mediaTime = players[currentIndex].getMediaTime();
         		
         		// The media time is stored as 0 when the player reports it as unknown.
@@ -218,7 +218,7 @@ public final class SoundPlayer
         			mediaTime = 0;
         	}
         	else
-        		playingIndex = -1;
+        		interruptedIndex = -1;
 
         	// stop unless the player is closed
             if (players[currentIndex].getState() != Player.CLOSED)
@@ -234,7 +234,7 @@ public final class SoundPlayer
     private void resumeCurrent()
     {
         // Nothing happens unless the last stop interrupted a running sound.
-        if (playingIndex < 0)
+        if (interruptedIndex < 0)
         	return;
         
         if (players == null || currentIndex < 0 || currentIndex >= players.length || players[currentIndex] == null || volume <= 0)
@@ -255,7 +255,7 @@ public final class SoundPlayer
             }
 
             // current index can be ignored
-            playingIndex = -1;
+            interruptedIndex = -1;
         }
         catch(Exception e)
         {
@@ -264,7 +264,7 @@ public final class SoundPlayer
             
             // current index can be ignored
             currentIndex = -1;
-            playingIndex = -1;
+            interruptedIndex = -1;
             
             e.printStackTrace();
         }

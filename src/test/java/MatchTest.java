@@ -30,14 +30,14 @@ public class MatchTest
 
 		winRound(v, '0');
 		assertTrue(v.textIndex >= 62 && v.textIndex <= 71);
-		assertEquals(6, v.rangeHigh);
+		assertEquals(6, v.redRow);
 		Phone.press(Phone.FIRE);
 		assertEquals(GameView.ST_SELECT, v.state);
 		assertEquals((24 * 6 - 84) << 16, v.ballY[1]);
 		assertEquals(-84 << 16, v.ballY[0]);
 
 		winRound(v, '7');
-		assertEquals(1, v.rangeHigh);
+		assertEquals(1, v.redRow);
 		Phone.press(Phone.FIRE);
 		winRound(v, '0');
 		assertEquals(72, v.textIndex);
@@ -48,8 +48,8 @@ public class MatchTest
 
 		Phone.press(Phone.FIRE);
 		assertEquals(GameView.ST_SELECT, v.state);
-		assertEquals(0, v.rangeLow);
-		assertEquals(7, v.rangeHigh);
+		assertEquals(0, v.whiteRow);
+		assertEquals(7, v.redRow);
 		assertEquals(84 << 16, v.ballY[1]);
 	}
 }

@@ -89,7 +89,7 @@ public class PhysicsTest
 
 		// a new round's shot: four more reach the next stage
 		v.bonusFlag = 0;
-		v.turnCounter = 0;
+		v.knockOffs = 0;
 		v.turnPlayer = 1;
 		v.state = GameView.ST_SIMULATION;
 		for (int i = 0; i < 4; i++)
@@ -114,7 +114,7 @@ public class PhysicsTest
 		v.update(25, 0, 0);
 		assertEquals(GameView.ST_ROUND_OVER, v.state);
 		assertEquals(0, v.roundResult);
-		assertEquals(6, v.rangeHigh);
+		assertEquals(6, v.redRow);
 		v.update(25, 0x80, 0);
 		assertEquals(GameView.ST_SELECT, v.state);
 		assertEquals((24 * 6 - 84) << 16, v.ballY[1]);
@@ -122,12 +122,12 @@ public class PhysicsTest
 
 		// red's win pushes white's row where they meet
 		v = table();
-		v.rangeLow = 5;
-		v.rangeHigh = 6;
+		v.whiteRow = 5;
+		v.redRow = 6;
 		put(v, 1, 0, 84, 0, 0);
 		v.update(25, 0, 0);
-		assertEquals(4, v.rangeLow);
-		assertEquals(5, v.rangeHigh);
+		assertEquals(4, v.whiteRow);
+		assertEquals(5, v.redRow);
 
 		// white's win moves its row and takes back the round's points and stage
 		v = table();
@@ -137,7 +137,7 @@ public class PhysicsTest
 		put(v, 0, 0, -84, 0, 0);
 		v.update(25, 0, 0);
 		assertEquals(1, v.roundResult);
-		assertEquals(1, v.rangeLow);
+		assertEquals(1, v.whiteRow);
 		assertEquals(0, v.score);
 		assertEquals(0, v.stage);
 		v.update(25, 0x80, 0);
@@ -148,8 +148,8 @@ public class PhysicsTest
 		v.update(25, 0, 0);
 		assertEquals(-1, v.roundResult);
 		assertEquals(84, v.textIndex);
-		assertEquals(0, v.rangeLow);
-		assertEquals(7, v.rangeHigh);
+		assertEquals(0, v.whiteRow);
+		assertEquals(7, v.redRow);
 		assertEquals(1, v.turnPlayer);
 	}
 
